@@ -106,10 +106,6 @@ public class MainActivity extends AppCompatActivity
         // page is shown.
         value = intent.getStringExtra("order_state");
         setContentView(R.layout.activity_main);
-        // This activity registers here with InternetMonitor and unregisters in onStop. It does not
-        // register again in onStart, so after the activity has been stopped it gets no more net
-        // status changes.
-        InternetMonitor.get().addListener(this);
         // The default locale and the resource configuration are both forced to US, so formatting
         // and resources do not follow the device language.
         Locale locale = Locale.US;
@@ -258,6 +254,9 @@ public class MainActivity extends AppCompatActivity
     @Override
     protected void onStart() {
         super.onStart();
+        // Registered on every start, as onStop unregisters, so the offline overlay keeps working
+        // after the activity comes back.
+        InternetMonitor.get().addListener(this);
         RateThisApp.onStart(this);
         // Show a dialog if meets conditions
         RateThisApp.showRateDialogIfNeeded(this);

@@ -1,0 +1,46 @@
+// Stand-in written for this project for the permission helper library's TedPermission; holds only what the app calls.
+package com.gun0912.tedpermission;
+
+import android.content.Context;
+import android.content.pm.PackageManager;
+import android.support.v4.content.ContextCompat;
+
+import java.util.ArrayList;
+
+/**
+ * Checks that the given permissions are held and reports the result; it shows no dialog.
+ */
+public class TedPermission {
+
+    private final Context context;
+    private PermissionListener listener;
+    private String[] permissions = new String[0];
+
+    public TedPermission(Context context) {
+        this.context = context;
+    }
+
+    public TedPermission setPermissionListener(PermissionListener listener) {
+        this.listener = listener;
+        return this;
+    }
+
+    public TedPermission setPermissions(String... permissions) {
+        this.permissions = permissions;
+        return this;
+    }
+
+    public void check() {
+        ArrayList<String> denied = new ArrayList<>();
+        for (String permission : permissions) {
+            if (ContextCompat.checkSelfPermission(context, permission) != PackageManager.PERMISSION_GRANTED) {
+                denied.add(permission);
+            }
+        }
+        if (denied.isEmpty()) {
+            listener.onPermissionGranted();
+        } else {
+            listener.onPermissionDenied(denied);
+        }
+    }
+}
