@@ -34,8 +34,9 @@ public abstract class AppTestSupport {
         server = ShopServer.start();
     }
 
-    static void resetStatics() {
+    static void resetStatics(android.content.Context app) {
         try {
+            set(ThisApp.class, null, "context", app);
             set(InternetMonitor.class, null, "monitor", null);
             Field queue = ThisApp.class.getDeclaredField("requestQueue");
             queue.setAccessible(true);

@@ -7,7 +7,7 @@ package com.drarevan.golgift;
 public class TestApp extends ThisApp {
     @Override
     public void onCreate() {
-        AppTestSupport.resetStatics();
+        AppTestSupport.resetStatics(this);
         super.onCreate();
     }
 }

@@ -44,8 +44,9 @@ public class FcmListenerService extends FirebaseMessagingService {
         intent.putExtra("order_state", orderState);
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         // A fixed request code and FLAG_ONE_SHOT mean the intent can be used once, and each new
-        // one replaces the previous.
-        PendingIntent pendingIntent = PendingIntent.getActivity(this, 12345, intent, PendingIntent.FLAG_ONE_SHOT);
+        // one replaces the previous, extras included.
+        PendingIntent pendingIntent = PendingIntent.getActivity(this, 12345, intent,
+                PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT);
 
         Uri soundURI = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
         // Lollipop and later draw the small icon as a silhouette, so a white icon is used there.
