@@ -274,9 +274,10 @@ public class LoginFragment extends Fragment implements Authentication.Authentica
 
         switch (status) {
             case LOGGED_IN:
+                // The toast comes first: the host's navigation can detach this fragment.
+                Toast.makeText(getActivity(), R.string.welcome_text, Toast.LENGTH_SHORT).show();
                 // Navigation is handed to the host with the target stored at creation.
                 listener.onLoginFragmentAfterLogin(whereToGoAfter);
-                Toast.makeText(getActivity(), R.string.welcome_text, Toast.LENGTH_SHORT).show();
                 break;
 
             case EMAILED:

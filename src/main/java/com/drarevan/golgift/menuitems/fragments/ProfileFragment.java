@@ -147,8 +147,8 @@ public class ProfileFragment extends Fragment implements ProfileDataProvider.Pro
                 Toast.makeText(getActivity(), R.string.profile_change_text, Toast.LENGTH_SHORT).show();
                 break;
             case LOGGED_OUT:
-                listener.onProfileFragmentAfterLogout();
                 Toast.makeText(getActivity(), R.string.logout_text, Toast.LENGTH_SHORT).show();
+                listener.onProfileFragmentAfterLogout();
                 break;
         }
     }
