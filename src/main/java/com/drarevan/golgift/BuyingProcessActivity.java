@@ -166,7 +166,7 @@ public class BuyingProcessActivity extends FragmentActivity
         }
 
         OrderManager.instance.setListener(this);
-        BigDecimal costBigDecimal = totalCost.setScale(2, BigDecimal.ROUND_UNNECESSARY);
+        BigDecimal costBigDecimal = totalCost.setScale(2, BigDecimal.ROUND_HALF_EVEN);
         PayPalPayment payment = new PayPalPayment(costBigDecimal, "USD",
                 productTitle, "authorize");
         Intent intent = new Intent(this, PaymentActivity.class);

@@ -3,7 +3,6 @@ package com.drarevan.golgift;
 import android.os.Looper;
 
 import com.bumptech.glide.Glide;
-import com.drarevan.golgift.buyingprocess.fragments.PostalCardFragment;
 import com.drarevan.golgift.menuitems.handlers.Authentication;
 import com.drarevan.golgift.util.Initializer;
 import com.drarevan.golgift.util.InternetMonitor;
@@ -45,7 +44,6 @@ public abstract class AppTestSupport {
             set(Authentication.class, Authentication.instance, "credential", null);
             set(Authentication.class, Authentication.instance, "listener", null);
             set(Glide.class, null, "glide", null);
-            PostalCardFragment.selectedBitmap = null;
         } catch (ReflectiveOperationException e) {
             throw new RuntimeException(e);
         }

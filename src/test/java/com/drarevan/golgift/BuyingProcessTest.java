@@ -3,6 +3,7 @@ package com.drarevan.golgift;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v7.app.AlertDialog;
@@ -18,6 +19,7 @@ import android.widget.TextView;
 import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.drarevan.golgift.buyingprocess.CustomViewPager;
+import com.drarevan.golgift.buyingprocess.fragments.PostalCardFragment;
 import com.drarevan.golgift.buyingprocess.handler.MultipartRequest;
 import com.drarevan.golgift.buyingprocess.handler.OrderManager;
 import com.drarevan.golgift.menuitems.handlers.Authentication;
@@ -153,6 +155,8 @@ public class BuyingProcessTest extends AppTestSupport {
 
     @Test
     public void buyerWalksThePagesAndPaysWithPayPal() throws Exception {
+        // $19.80 + $5.00 + 9 % tax ($1.782): PayPal is asked for the invoice's rounded total.
+        ThisApp.orderThisItem(new MainProduct(6, "Bunny Plush", "", "", 22.0, 19.8, "10% OFF", true, 7, null));
         open();
         fillReceiver();
         assertEquals(1, pager.getCurrentItem());
@@ -172,7 +176,8 @@ public class BuyingProcessTest extends AppTestSupport {
         Intent payPal = shadowOf(activity).getNextStartedActivity();
         assertEquals(PaymentActivity.class.getName(), payPal.getComponent().getClassName());
         JSONObject payment = ((PayPalPayment) payPal.getParcelableExtra("com.paypal.android.sdk.payment")).toJSONObject();
-        assertEquals("26.80", payment.getString("amount"));
+        assertEquals("$26.58", text(page(2), R.id.fragment_factor_item_total_price));
+        assertEquals("26.58", payment.getString("amount"));
         assertEquals("USD", payment.getString("currency_code"));
 
         // What onActivityResult does with PayPal's confirmation id.
@@ -182,7 +187,7 @@ public class BuyingProcessTest extends AppTestSupport {
         assertEquals("Mina", order.getString("receiver_name"));
         assertEquals("2", order.getString("postal_card"));
         assertEquals("Happy birthday!", order.getString("postal_card_text_content"));
-        assertEquals("20.0", order.getString("payment_item"));
+        assertEquals("19.8", order.getString("payment_item"));
         assertEquals("PAY-123", order.getString("transaction_id"));
         assertEquals(activity.getString(R.string.gateway_response_state_text_successful), text(result, R.id.response_text));
         assertTrue(text(result, R.id.response_details).contains("PAY-123"));
@@ -256,6 +261,20 @@ public class BuyingProcessTest extends AppTestSupport {
         assertEquals("2.68", ThisApp.order.getDiscountCost());
         assertEquals("GIFT10", ThisApp.order.getDiscountCode());
         assertEquals("10130400", ThisApp.order.getItemTotalCostInRials());
+
+        // Back two pages and forward again: the rebuilt invoice has no coupon, nor has the order.
+        click(f, R.id.factor_previous);
+        click(page(1), R.id.postal_card_previous);
+        click(page(0), R.id.order_data_next);
+        click(page(1), R.id.postal_card_next);
+        assertEquals("$26.80", text(page(2), R.id.fragment_factor_item_total_price));
+        assertNull(ThisApp.order.getDiscountCost());
+        assertNull(ThisApp.order.getDiscountCode());
+        // Shetab unticked, paid with PayPal: the order carries no rial total from the Shetab choice.
+        ((CheckBox) page(2).findViewById(R.id.fragment_factor_checkbox_through_shetab)).setChecked(false);
+        click(page(2), R.id.factor_gateway);
+        assertEquals(PaymentActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        assertNull(ThisApp.order.getItemTotalCostInRials());
     }
 
     @Test
@@ -323,6 +342,7 @@ public class BuyingProcessTest extends AppTestSupport {
 
     @Test
     public void postalCardContentInAnotherOptionAsksFirst() {
+        PostalCardFragment.selectedBitmap = Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888); // an earlier order's pick
         open();
         fillReceiver();
         View cards = page(1);
@@ -337,5 +357,12 @@ public class BuyingProcessTest extends AppTestSupport {
         click(cards, R.id.postal_card_next);
         assertEquals(activity.getString(R.string.postal_card_options_alert2), message(latestDialog()));
         assertEquals(1, pager.getCurrentItem());
+
+        // The image option with nothing picked in this order sends no picture.
+        type(cards, R.id.postalcard_text_option, "");
+        click(cards, R.id.postal_card_next);
+        assertEquals(2, pager.getCurrentItem());
+        assertEquals(1, ThisApp.order.getPostalCardOptType());
+        assertNull(ThisApp.order.getPostalCardImage());
     }
 }

@@ -140,6 +140,9 @@ public class FactorFragment extends Fragment {
         ThisApp.order.setItemCost(df2.format(itemCost));
         ThisApp.order.setDeliveryCost(df2.format(deliveryCost));
         ThisApp.order.setTaxCost(df2.format(taxCost));
+        // The page starts with no coupon, so a discount applied on an earlier build is dropped.
+        ThisApp.order.setDiscountCost(null);
+        ThisApp.order.setDiscountCode(null);
 
         //Set click listeners
         useCoupon.setOnClickListener(new View.OnClickListener() {
@@ -160,11 +163,13 @@ public class FactorFragment extends Fragment {
             @Override
             public void onClick(View v) {
                 // Shetab is paid with a whole-rial string; PayPal gets the exact dollar
-                // BigDecimal.
+                // BigDecimal, and the order then carries no rial total (OrderManager reads one as
+                // Shetab).
                 if (payInShetab.isChecked()){
                     ThisApp.order.setItemTotalCostInRials(df.format(totalCostRial));
                     listener.onGoToShetabButtonClick(df.format(totalCostRial));
                 }else {
+                    ThisApp.order.setItemTotalCostInRials(null);
                     listener.onGoToPaypalButtonClick(ThisApp.order.getProduct().getTitle(), totalCost);
                 }
             }

@@ -45,7 +45,8 @@ public class PostalCardFragment extends Fragment implements PostalCardProvider.P
     private LinearLayout pCardImageOpt;
     /**
      * These are static so that the static getPostalCardImgOpt can reach them. They belong to the
-     * class, not to one fragment, and keep the last assigned values across fragment instances.
+     * class, not to one fragment; onCreate clears the picked picture, so each fragment starts
+     * with none.
      */
     public static ImageView pCardImageOptImageView;
     public static Bitmap selectedBitmap = null;
@@ -71,6 +72,7 @@ public class PostalCardFragment extends Fragment implements PostalCardProvider.P
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        selectedBitmap = null;
     }
 
     @Override
