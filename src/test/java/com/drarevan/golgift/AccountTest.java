@@ -25,8 +25,14 @@ import com.drarevan.golgift.menuitems.fragments.ProfileFragment;
 import com.drarevan.golgift.menuitems.handlers.Authentication;
 import com.drarevan.golgift.menuitems.provider.ProfileDataProvider;
 import com.drarevan.golgift.model.Credential;
+import com.drarevan.golgift.model.Feedback;
+import com.drarevan.golgift.model.Image;
+import com.drarevan.golgift.model.MainProduct;
+import com.drarevan.golgift.model.OrderFeedback;
+import com.drarevan.golgift.model.OrderView;
 import com.drarevan.golgift.model.UserData;
 import com.drarevan.golgift.showingproduct.fragments.FeaturedFragment;
+import com.drarevan.golgift.showingproduct.fragments.ProductFragment;
 import com.drarevan.golgift.showingproduct.handler.PremiumManager;
 import com.synnapps.carouselview.CarouselView;
 
@@ -41,6 +47,8 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
+import java.util.Date;
+import java.util.function.ObjIntConsumer;
 import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -284,6 +292,100 @@ public class AccountTest extends AppTestSupport {
         assertTrue(Authentication.instance.isPremium());
         assertTrue(((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString().endsWith(tx));
         assertTrue(shown() instanceof FeaturedFragment);
+    }
+
+    /** Scrolls the list to its end and back, a little at a time, handing each shown row and its position to the check. */
+    private static void scrollChecking(RecyclerView list, ObjIntConsumer<View> check) {
+        for (int dy : new int[]{150, -150}) {
+            for (int i = 0; i < 15; i++) {
+                list.scrollBy(0, dy);
+                waitFor(() -> true);
+                for (int c = 0; c < list.getChildCount(); c++) check.accept(list.getChildAt(c), list.getChildAdapterPosition(list.getChildAt(c)));
+            }
+        }
+    }
+
+    /** Waits for the shown list to get the server's rows, which the test's longer list then replaces. */
+    private RecyclerView serverRows(int listId, int rows) {
+        waitFor(() -> main.findViewById(listId) != null
+                && ((RecyclerView) main.findViewById(listId)).getAdapter().getItemCount() == rows);
+        return (RecyclerView) main.findViewById(listId);
+    }
+
+    private static boolean struck(TextView price) {
+        return (price.getPaintFlags() & android.graphics.Paint.STRIKE_THRU_TEXT_FLAG) != 0;
+    }
+
+    @Test
+    public void recycledRowsOfLongListsShowTheirOwnLook() throws Exception {
+        login();
+        start();
+        int passed = main.getResources().getColor(R.color.status_passed);
+        int gray = main.getResources().getColor(R.color.textGray);
+        int[] states = {0, 3, 2, 1, 0, 2, 3, 1, 0, 3};
+        ArrayList<OrderView> orders = new ArrayList<>();
+        ArrayList<OrderFeedback> feedbacks = new ArrayList<>();
+        ArrayList<MainProduct> products = new ArrayList<>();
+        for (int i = 0; i < states.length; i++) {
+            orders.add(new OrderView(i, 1, "Order " + i, "Ali", new Date(), "20.0", "1.8", "5.0", "0",
+                    OrderView.State.getFromInt(states[i]), new Date()));
+            feedbacks.add(new OrderFeedback(i, "Order " + i, "Ali", new Date()));
+            for (int type = 1; type <= 3; type++) {
+                if (type <= states[i]) feedbacks.get(i).getOrderFeedbacks().add(new Feedback(i, Feedback.Type.getFromInt(4 - type), i));
+            }
+            products.add(new MainProduct(i, "Lamp " + i, "", "", 18.0, i % 2 == 0 ? -1 : 15.0, "",
+                    true, 1, new Image("rose.png", Image.Type.PRODUCT)));
+        }
+
+        tapRow(1);
+        RecyclerView list = serverRows(R.id.orders_recycler_view, 4);
+        ((OrdersFragment) shown()).ordersDataProvided(orders);
+        scrollChecking(list, (row, position) -> {
+            int[] steps = {R.id.fragment_orders_order_statusone_img, R.id.fragment_orders_order_statustwo_img,
+                    R.id.fragment_orders_order_statusthree_img};
+            int[] texts = {R.id.fragment_orders_order_statusone, R.id.fragment_orders_order_statustwo,
+                    R.id.fragment_orders_order_statusthree};
+            for (int step = 0; step < 3; step++) {
+                ImageView image = (ImageView) row.findViewById(steps[step]);
+                boolean checked = step < states[position];
+                assertEquals("order " + position, checked ? passed : gray, ((TextView) row.findViewById(texts[step])).getCurrentTextColor());
+                assertEquals(checked ? R.drawable.ic_checked : R.drawable.order_status_pending,
+                        shadowOf(image.getDrawable()).getCreatedFromResId());
+                assertEquals(checked, image.getColorFilter() != null);
+            }
+        });
+
+        main.onBackPressed();
+        tapRow(2);
+        RecyclerView feedbackList = serverRows(R.id.feedbacks_recycler_view, 2);
+        ((FeedbackFragment) shown()).feedbacksDataProvided(feedbacks);
+        scrollChecking(feedbackList, (row, position) -> {
+            // options video, audio, image: an order of state n has the first n of them
+            int[] options = {R.id.fragment_feedback_video_feedback, R.id.fragment_feedback_audio_feedback,
+                    R.id.fragment_feedback_image_feedback};
+            int[] texts = {R.id.fragment_feedback_video_feedback_text, R.id.fragment_feedback_audio_feedback_text,
+                    R.id.fragment_feedback_image_feedback_text};
+            for (int option = 0; option < 3; option++) {
+                boolean active = option < states[position];
+                View view = row.findViewById(options[option]);
+                assertEquals("feedback " + position, active, view.hasOnClickListeners());
+                assertEquals(active, view.getBackground() != null);
+                assertEquals(active, ((TextView) row.findViewById(texts[option])).getCurrentTextColor() != gray);
+            }
+        });
+
+        main.onCategorySelected("1");
+        RecyclerView productList = serverRows(R.id.products_recycler_view, 2);
+        ((ProductFragment) shown()).proDataProvidedList(products);
+        scrollChecking(productList, (row, position) -> {
+            boolean offer = position % 2 == 1;
+            TextView dollar = (TextView) row.findViewById(R.id.product_item_initial_price);
+            TextView rial = (TextView) row.findViewById(R.id.product_item_initial_price_rial);
+            assertEquals("Lamp " + position, offer, struck(dollar));
+            assertEquals(offer, struck(rial));
+            assertEquals(offer, dollar.getCurrentTextColor() == gray);
+            assertEquals(offer, rial.getCurrentTextColor() == gray);
+        });
     }
 
     /** Puts an expired credential with the given refresh token in place, as if saved by an earlier run. */

@@ -65,8 +65,16 @@ public class FeedbackAdapter extends RecyclerView.Adapter<FeedbackAdapter.ViewHo
         holder.receiverName.setText(dataset.get(position).getReceiverName());
         holder.orderDate.setText(dateFormat.format(dataset.get(position).getOrderDateTime()));
 
-        // Each matching type only turns its option on and never turns the others off, so a
-        // recycled holder can keep the active look and click listener of an earlier order.
+        // Every option is put back to item_feedback's inactive look with no click listener first,
+        // as a recycled holder keeps an earlier order's; each matching type then turns its on.
+        for (LinearLayout option : new LinearLayout[]{holder.imageFeedback, holder.audioFeedback, holder.videoFeedback}) {
+            option.setBackground(null);
+            option.setOnClickListener(null);
+        }
+        for (ImageView optionImg : new ImageView[]{holder.imageFeedbackImg, holder.audioFeedbackImg, holder.videoFeedbackImg})
+            optionImg.clearColorFilter();
+        for (TextView optionText : new TextView[]{holder.imageFeedbackText, holder.audioFeedbackText, holder.videoFeedbackText})
+            optionText.setTextColor(ThisApp.getContext().getResources().getColor(R.color.textGray));
         for (int i = 0; i < dataset.get(position).getOrderFeedbacks().size(); i++) {
             // Copied into a final local so the anonymous click listener can capture the current
             // index.

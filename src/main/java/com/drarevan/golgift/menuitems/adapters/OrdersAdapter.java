@@ -69,9 +69,17 @@ public class OrdersAdapter extends RecyclerView.Adapter<OrdersAdapter.ViewHolder
         // Always shows two decimals, so 10.5 becomes $10.50.
         holder.totalCost.setText("$" + df2.format(total));
 
+        // The steps are put back to item_order's pending look first, as a recycled holder keeps
+        // an earlier order's checks.
+        for (TextView status : new TextView[]{holder.statusOne, holder.statuseTwo, holder.statusThree})
+            status.setTextColor(ThisApp.getContext().getResources().getColor(R.color.textGray));
+        for (ImageView statusImg : new ImageView[]{holder.statusOneImg, holder.statuseTwoImg, holder.statusThreeImg}) {
+            statusImg.setImageResource(R.drawable.order_status_pending);
+            statusImg.clearColorFilter();
+        }
+
         // Each later state colors and checks all earlier steps too: ACCEPTED marks one, SENT two,
-        // DELIVERED three. Other states change nothing, and no case resets the steps, so a
-        // recycled holder can keep checks from an earlier order.
+        // DELIVERED three. Other states leave the steps pending.
         switch (dataset.get(position).getState()) {
             case ACCEPTED:
                 holder.statusOne.setTextColor(ThisApp.getContext().getResources().getColor(R.color.status_passed));

@@ -129,6 +129,9 @@ public class ProductAdapter extends RecyclerView.Adapter<ProductAdapter.ViewHold
                 holder.offerRibbonTextView.setVisibility(View.GONE);
                 holder.sPriceTextView.setVisibility(View.GONE);
                 holder.iPriceTextView.setText("$" + df2.format(dataset.get(position).getInitialPrice()));
+                // A recycled holder may still have an offer row's strike-through and gray color.
+                holder.iPriceTextView.setPaintFlags(holder.iPriceTextView.getPaintFlags() & ~Paint.STRIKE_THRU_TEXT_FLAG);
+                holder.iPriceTextView.setTextColor(ThisApp.getContext().getResources().getColor(R.color.colorPrimary));
 
                 // show rial price
 
@@ -136,6 +139,8 @@ public class ProductAdapter extends RecyclerView.Adapter<ProductAdapter.ViewHold
                 // With no offer, the initial price carries the unit suffix because it is the only
                 // rial price shown.
                 holder.iPriceTextViewRial.setText(makeRialPrice(dataset.get(position).getInitialPrice()) + " هزار تومان");
+                holder.iPriceTextViewRial.setPaintFlags(holder.iPriceTextViewRial.getPaintFlags() & ~Paint.STRIKE_THRU_TEXT_FLAG);
+                holder.iPriceTextViewRial.setTextColor(ThisApp.getContext().getResources().getColor(R.color.textBlack));
 
             } else {
                 // An empty offer text hides the ribbon while the struck-through prices still show.
@@ -147,8 +152,8 @@ public class ProductAdapter extends RecyclerView.Adapter<ProductAdapter.ViewHold
                 }
                 // The struck-through initial price has no "$" sign; only the offer price gets one.
                 holder.iPriceTextView.setText(String.valueOf(df2.format(dataset.get(position).getInitialPrice())));
-                // This replaces all paint flags and is never cleared, so a recycled holder reused
-                // for a no-offer product keeps the strike-through and gray color.
+                // This replaces all paint flags; the no-offer branch takes the strike-through and
+                // gray color off again.
                 holder.iPriceTextView.setPaintFlags(Paint.STRIKE_THRU_TEXT_FLAG);
                 holder.iPriceTextView.setTextColor(ThisApp.getContext().getResources().getColor(R.color.textGray));
                 holder.sPriceTextView.setText("$" + df2.format(dataset.get(position).getOfferPrice()));
