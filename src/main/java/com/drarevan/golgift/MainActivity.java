@@ -255,8 +255,10 @@ public class MainActivity extends AppCompatActivity
     protected void onStart() {
         super.onStart();
         // Registered on every start, as onStop unregisters, so the offline overlay keeps working
-        // after the activity comes back.
+        // after the activity comes back. The monitor reports only changes, so the current state
+        // is shown here.
         InternetMonitor.get().addListener(this);
+        onNetStatusChanged(InternetMonitor.get().checkNetStatus());
         RateThisApp.onStart(this);
         // Show a dialog if meets conditions
         RateThisApp.showRateDialogIfNeeded(this);

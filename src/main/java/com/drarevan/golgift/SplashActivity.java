@@ -63,9 +63,9 @@ public class SplashActivity extends AppCompatActivity implements
         doAction();
     }
 
-    //Go To Next Page
+    //Go To Next Page (once, and not after the splash is finished or closed)
     private void doAction() {
-        if (timePassed && initializePassed) {
+        if (timePassed && initializePassed && !isFinishing()) {
             Intent i = new Intent(SplashActivity.this, MainActivity.class);
             i.putExtra("order_state", value);
             startActivity(i);

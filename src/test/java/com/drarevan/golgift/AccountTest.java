@@ -120,7 +120,7 @@ public class AccountTest extends AppTestSupport {
     }
 
     @Test
-    public void loginFromTheMenu() {
+    public void loginFromTheMenu() throws Exception {
         start();
         tapRow(0);
         assertTrue(shown() instanceof LoginFragment);
@@ -133,6 +133,13 @@ public class AccountTest extends AppTestSupport {
         assertTrue(Authentication.instance.isLoggedIn());
         assertTrue(shown() instanceof FeaturedFragment);
         assertEquals("Profile", ((TextView) row(0).findViewById(R.id.menu_item_text)).getText().toString());
+
+        // The login runs out: My Orders and buy answer as logged out; the gone form hears it.
+        expireSession("r");
+        assertEquals(str(R.string.must_login_to_see), toastAfter(() -> tapRow(1)));
+        assertFalse(Authentication.instance.isLoggedInButExpired());
+        main.buyProduct(new MainProduct(1, "Red Rose Bouquet", "", "", 25.0, 20.0, "", true, 1, null), true);
+        waitFor(() -> shown() instanceof LoginFragment);
     }
 
     @Test
@@ -165,7 +172,7 @@ public class AccountTest extends AppTestSupport {
     }
 
     @Test
-    public void profileShowsChangesAndLogsOut() {
+    public void profileShowsChangesAndLogsOut() throws Exception {
         login();
         start();
         tapRow(0);
@@ -191,6 +198,9 @@ public class AccountTest extends AppTestSupport {
         assertEquals(str(R.string.logout_text), toastAfter(() -> click(R.id.fragment_profile_logout_button)));
         assertFalse(Authentication.instance.isLoggedIn());
         assertTrue(shown() instanceof FeaturedFragment);
+        // A later login that runs out is reported to the gone profile page too.
+        expireSession("r");
+        assertEquals(str(R.string.must_login_to_see), toastAfter(() -> tapRow(1)));
     }
 
     @Test

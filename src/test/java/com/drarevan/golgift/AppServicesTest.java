@@ -166,12 +166,17 @@ public class AppServicesTest extends AppTestSupport {
     @Test
     public void offlineOverlayFollowsTheNetworkAlsoAfterARestart() {
         initialize();
-        assertOverlayFollowsNetwork(Robolectric.buildActivity(MainActivity.class).setup(),
-                R.id.no_internet_layout, R.id.open_drawer_menu);
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+        assertOverlayFollowsNetwork(main, R.id.no_internet_layout, R.id.open_drawer_menu);
 
         ThisApp.orderThisItem(new MainProduct(1, "Red Rose Bouquet", "", "", 25.0, 20.0, "20% OFF", true, 1, null));
+        main.pause().stop();
         assertOverlayFollowsNetwork(Robolectric.buildActivity(BuyingProcessActivity.class).setup(),
                 R.id.no_internet_layout_second, 0);
+        // The network goes while buying; back on the main page, the overlay shows.
+        setOnline(false);
+        main.restart().resume();
+        assertEquals(View.VISIBLE, main.get().findViewById(R.id.no_internet_layout).getVisibility());
     }
 
     private Intent push(FcmListenerService service, String orderState) {

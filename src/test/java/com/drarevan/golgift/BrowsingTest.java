@@ -69,6 +69,17 @@ public class BrowsingTest extends AppTestSupport {
         Intent next = shadowOf(splash).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
         assertTrue(splash.isFinishing());
+        // A later report of the initializer (it stays Authentication's listener) starts nothing.
+        splash.initializeFinished();
+        assertNull(shadowOf(splash).getNextStartedActivity());
+
+        // Back on the splash screen closes it: nothing opens after the 3 s.
+        ThisApp.defaults = null;
+        SplashActivity closed = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        closed.onBackPressed();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3000));
+        waitFor(() -> ThisApp.defaults != null);
+        assertNull(shadowOf(closed).getNextStartedActivity());
     }
 
     @Test
@@ -85,6 +96,9 @@ public class BrowsingTest extends AppTestSupport {
         assertEquals(Arrays.asList(null, "$15.00", null, "630" + TOMAN, null, null), texts(rows.get(1)));
         assertEquals(Arrays.asList("20% OFF", "40.00", "$32.00", "1680", "1344" + TOMAN, null), texts(rows.get(2)));
         assertEquals(Arrays.asList("10% OFF", "22.00", "$19.80", "924", "831" + TOMAN, null), texts(rows.get(3)));
+        // The page opens at its top: no row takes the window's first focus, which would scroll the page to it.
+        assertFalse(main.findViewById(R.id.fragment_featured_recycler_view).requestFocus());
+        assertEquals(0, ((View) slides.getParent().getParent().getParent()).getScrollY());
         assertEquals(View.GONE, main.findViewById(R.id.loading_layout).getVisibility());
     }
 

@@ -268,8 +268,9 @@ public class LoginFragment extends Fragment implements Authentication.Authentica
 
     @Override
     public void onSuccessfulProcess(Authentication.Status status) {
-        // Assumes the fragment is still attached; a result arriving after onDetach finds listener
-        // null.
+        // Authentication keeps reporting here after this fragment is gone: a detached one (no
+        // host listener) ignores the report.
+        if (listener == null) return;
         listener.finishLoading();
 
         switch (status) {
@@ -292,6 +293,7 @@ public class LoginFragment extends Fragment implements Authentication.Authentica
 
     @Override
     public void onFailedProcess(Authentication.Status status) {
+        if (listener == null) return;
         listener.finishLoading();
 
         switch (status) {
@@ -319,6 +321,7 @@ public class LoginFragment extends Fragment implements Authentication.Authentica
 
     @Override
     public void onErrorProcess(Authentication.Status status) {
+        if (listener == null) return;
         listener.finishLoading();
 
         // Only NETWORK errors produce a message; other error statuses just stop the loading

@@ -141,6 +141,9 @@ public class ProfileFragment extends Fragment implements ProfileDataProvider.Pro
 
     @Override
     public void onSuccessfulProcess(Authentication.Status status) {
+        // Authentication keeps reporting here after this fragment is gone: a detached one (no
+        // host listener) ignores the report.
+        if (listener == null) return;
         listener.finishLoading();
         switch (status){
             case CHANGED:
@@ -155,6 +158,7 @@ public class ProfileFragment extends Fragment implements ProfileDataProvider.Pro
 
     @Override
     public void onFailedProcess(Authentication.Status status) {
+        if (listener == null) return;
         listener.finishLoading();
         switch (status){
             case INCORRECT_PASSWORD:
@@ -165,6 +169,7 @@ public class ProfileFragment extends Fragment implements ProfileDataProvider.Pro
 
     @Override
     public void onErrorProcess(Authentication.Status status) {
+    if (listener == null) return;
     listener.finishLoading();
         switch (status){
             case NETWORK:
