@@ -203,6 +203,22 @@ public class AccountTest extends AppTestSupport {
         assertEquals(str(R.string.must_login_to_see), toastAfter(() -> tapRow(1)));
     }
 
+    /** State n (0 submitted .. 3 delivered) checks the row's first n steps; the others keep item_order's pending look. */
+    private void assertSteps(View row, int state) {
+        int passed = main.getResources().getColor(R.color.status_passed);
+        int[] texts = {R.id.fragment_orders_order_statusone, R.id.fragment_orders_order_statustwo, R.id.fragment_orders_order_statusthree};
+        int[] images = {R.id.fragment_orders_order_statusone_img, R.id.fragment_orders_order_statustwo_img,
+                R.id.fragment_orders_order_statusthree_img};
+        for (int step = 0; step < 3; step++) {
+            boolean checked = step < state;
+            ImageView image = (ImageView) row.findViewById(images[step]);
+            assertEquals("state " + state + " step " + step, checked ? passed : main.getResources().getColor(R.color.textGray),
+                    ((TextView) row.findViewById(texts[step])).getCurrentTextColor());
+            assertEquals(checked ? R.drawable.ic_checked : R.drawable.order_status_pending, shadowOf(image.getDrawable()).getCreatedFromResId());
+            assertEquals(checked ? new PorterDuffColorFilter(passed, PorterDuff.Mode.SRC_ATOP) : null, image.getColorFilter());
+        }
+    }
+
     @Test
     @Config(qualifiers = "h1200dp")
     public void ordersShowTheirStepsAndRefresh() throws Exception {
@@ -213,22 +229,11 @@ public class AccountTest extends AppTestSupport {
         RecyclerView list = (RecyclerView) main.findViewById(R.id.orders_recycler_view);
         waitFor(() -> list.getChildCount() == 4);
         assertEquals(View.GONE, main.findViewById(R.id.fragment_order_empty).getVisibility());
-        int passed = main.getResources().getColor(R.color.status_passed);
-        int[] texts = {R.id.fragment_orders_order_statusone, R.id.fragment_orders_order_statustwo, R.id.fragment_orders_order_statusthree};
-        int[] images = {R.id.fragment_orders_order_statusone_img, R.id.fragment_orders_order_statustwo_img,
-                R.id.fragment_orders_order_statusthree_img};
         String[] titles = {"Tulip Basket", "Dark Chocolate Box", "Truffle Collection", "Red Rose Bouquet"};
         for (int order = 0; order < 4; order++) {
             View row = list.getChildAt(order);
             assertEquals(titles[order], ((TextView) row.findViewById(R.id.fragment_orders_product_title)).getText().toString());
-            for (int step = 0; step < 3; step++) {
-                boolean checked = step < order;  // state n (0 submitted .. 3 delivered) checks n steps
-                ImageView image = (ImageView) row.findViewById(images[step]);
-                assertEquals(titles[order] + " step " + step, checked,
-                        ((TextView) row.findViewById(texts[step])).getCurrentTextColor() == passed);
-                assertEquals(checked, shadowOf(image.getDrawable()).getCreatedFromResId() == R.drawable.ic_checked);
-                assertEquals(checked, new PorterDuffColorFilter(passed, PorterDuff.Mode.SRC_ATOP).equals(image.getColorFilter()));
-            }
+            assertSteps(row, order);
         }
 
         SwipeRefreshLayout swipe = (SwipeRefreshLayout) main.findViewById(R.id.fragment_orders_swipe_container);
@@ -330,7 +335,6 @@ public class AccountTest extends AppTestSupport {
     public void recycledRowsOfLongListsShowTheirOwnLook() throws Exception {
         login();
         start();
-        int passed = main.getResources().getColor(R.color.status_passed);
         int gray = main.getResources().getColor(R.color.textGray);
         int[] states = {0, 3, 2, 1, 0, 2, 3, 1, 0, 3};
         ArrayList<OrderView> orders = new ArrayList<>();
@@ -350,20 +354,7 @@ public class AccountTest extends AppTestSupport {
         tapRow(1);
         RecyclerView list = serverRows(R.id.orders_recycler_view, 4);
         ((OrdersFragment) shown()).ordersDataProvided(orders);
-        scrollChecking(list, (row, position) -> {
-            int[] steps = {R.id.fragment_orders_order_statusone_img, R.id.fragment_orders_order_statustwo_img,
-                    R.id.fragment_orders_order_statusthree_img};
-            int[] texts = {R.id.fragment_orders_order_statusone, R.id.fragment_orders_order_statustwo,
-                    R.id.fragment_orders_order_statusthree};
-            for (int step = 0; step < 3; step++) {
-                ImageView image = (ImageView) row.findViewById(steps[step]);
-                boolean checked = step < states[position];
-                assertEquals("order " + position, checked ? passed : gray, ((TextView) row.findViewById(texts[step])).getCurrentTextColor());
-                assertEquals(checked ? R.drawable.ic_checked : R.drawable.order_status_pending,
-                        shadowOf(image.getDrawable()).getCreatedFromResId());
-                assertEquals(checked, image.getColorFilter() != null);
-            }
-        });
+        scrollChecking(list, (row, position) -> assertSteps(row, states[position]));
 
         main.onBackPressed();
         tapRow(2);
