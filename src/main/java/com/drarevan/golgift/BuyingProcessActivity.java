@@ -97,6 +97,10 @@ public class BuyingProcessActivity extends FragmentActivity
                 .asGif()
                 .into(LoadingImageView);
         loadingTitle = (TextView) findViewById(R.id.loading_text_second);
+        if (getSupportFragmentManager().findFragmentById(R.id.fragmentContainerBuyingActivity) != null) {
+            findViewById(R.id.fragmentContainerBuyingActivity).setVisibility(View.VISIBLE);
+            viewPager.setVisibility(View.GONE);
+        }
     }
 
     @Override
@@ -241,7 +245,7 @@ public class BuyingProcessActivity extends FragmentActivity
         shetabWebView.getSettings().setJavaScriptEnabled(true);
         shetabWebView.addJavascriptInterface(customJavaScriptInterface, "Android");
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
-            shetabWebView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+            shetabWebView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
         shetabWebView.loadData(makeHtml(transId, totalCostInRialsString, ThisApp.shetabReceiverkey,
                 getString(R.string.after_payment_shetab_redirect_service)), "text/html", "UTF-8");
     }

@@ -10,6 +10,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -33,6 +34,7 @@ import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -52,6 +54,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** The buying process: receiver data, postal card, invoice, payment and the order post. */
 public class BuyingProcessTest extends AppTestSupport {
+    private ActivityController<BuyingProcessActivity> controller;
     private BuyingProcessActivity activity;
     private CustomViewPager pager;
 
@@ -64,7 +67,8 @@ public class BuyingProcessTest extends AppTestSupport {
     }
 
     private void open() {
-        activity = Robolectric.buildActivity(BuyingProcessActivity.class).setup().get();
+        controller = Robolectric.buildActivity(BuyingProcessActivity.class).setup();
+        activity = controller.get();
         pager = (CustomViewPager) activity.findViewById(R.id.buying_process_viewpager);
         settle();
     }
@@ -143,12 +147,12 @@ public class BuyingProcessTest extends AppTestSupport {
         return orders.getJSONObject(orders.length() - 1);
     }
 
-    private List<Request<?>> recordRequests() throws Exception {
+    private List<Request<?>> recordRequests(int recordedEvent) throws Exception {
         Field f = ThisApp.class.getDeclaredField("requestQueue");
         f.setAccessible(true);
         final List<Request<?>> requests = new ArrayList<>();
         ((RequestQueue) f.get(null)).addRequestEventListener((request, event) -> {
-            if (event == RequestQueue.RequestEvent.REQUEST_QUEUED) requests.add(request);
+            if (event == recordedEvent) requests.add(request);
         });
         return requests;
     }
@@ -301,11 +305,12 @@ public class BuyingProcessTest extends AppTestSupport {
     @Test
     public void shetabPaymentPostsTheOrderThenOpensTheGateway() throws Exception {
         View f = toFactor();
-        List<Request<?>> requests = recordRequests();
+        List<Request<?>> requests = recordRequests(RequestQueue.RequestEvent.REQUEST_QUEUED);
         ((CheckBox) f.findViewById(R.id.fragment_factor_checkbox_through_shetab)).setChecked(true);
         click(f, R.id.factor_gateway);
         WebView web = (WebView) activity.findViewById(R.id.webview_shetab);
         waitFor(() -> web.getVisibility() == View.VISIBLE);
+        assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, web.getSettings().getMixedContentMode());
 
         JSONObject order = lastOrder();
         assertEquals("11256000", order.getString("payment_total_rials"));
@@ -341,6 +346,38 @@ public class BuyingProcessTest extends AppTestSupport {
     }
 
     @Test
+    public void resultPageSurvivesRecreation() {
+        open();
+        activity.endOfProcess(true, "PAY-1");
+        controller.recreate();
+        activity = controller.get();
+        View result = gatewayPage();
+        assertEquals(activity.getString(R.string.gateway_response_state_text_successful), text(result, R.id.response_text));
+        assertTrue(text(result, R.id.response_details).endsWith("PAY-1"));
+    }
+
+    @Test
+    public void leavingDuringACouponCheckIsSafeAndLetsGoOfViews() throws Exception {
+        View f = toFactor();
+        List<Request<?>> finished = recordRequests(RequestQueue.RequestEvent.REQUEST_FINISHED);
+        synchronized (server) { // the server answers only once the screen is gone
+            applyCoupon(f, "NOSUCH");
+            shadowOf(Looper.getMainLooper()).idle();
+            controller.pause().stop().destroy();
+        }
+        waitFor(() -> finished.stream().anyMatch(r -> "CheckCoupon".equals(r.getTag())));
+        assertNull(PostalCardFragment.pCardImageOptImageView);
+    }
+
+    @Test
+    public void initializationEndsWhenTheServerIsDown() {
+        server.stop();
+        initialize();
+        assertTrue(ThisApp.citiesList.isEmpty());
+        assertNull(ThisApp.defaults);
+    }
+
+    @Test
     public void postalCardContentInAnotherOptionAsksFirst() {
         PostalCardFragment.selectedBitmap = Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888); // an earlier order's pick
         open();
@@ -352,6 +389,14 @@ public class BuyingProcessTest extends AppTestSupport {
             return list.getChildCount() > 0;
         });
         list.getChildAt(0).performClick();
+        // Text stored on a first visit is dropped once cleared.
+        type(cards, R.id.postalcard_text_option, "Hi");
+        click(cards, R.id.postal_card_next);
+        click(page(2), R.id.factor_previous);
+        type(cards, R.id.postalcard_text_option, "");
+        click(cards, R.id.postal_card_next);
+        assertNull(ThisApp.order.getPostalCardText());
+        click(page(2), R.id.factor_previous);
         type(cards, R.id.postalcard_text_option, "Hi");
         ((ViewGroup) cards.findViewById(R.id.segmentedButtonGroup)).getChildAt(1).performClick();
         click(cards, R.id.postal_card_next);

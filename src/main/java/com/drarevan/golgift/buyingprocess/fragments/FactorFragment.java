@@ -3,6 +3,7 @@ package com.drarevan.golgift.buyingprocess.fragments;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.graphics.Typeface;
+import android.net.Uri;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.util.ArrayMap;
@@ -192,9 +193,10 @@ public class FactorFragment extends Fragment {
     @Override
     public void onDetach() {
         super.onDetach();
-        // Loading is ended on detach so a spinner started for a coupon check does not outlive this
+        // Loading is ended and a pending coupon check cancelled on detach, so neither outlives this
         // screen.
         this.listener.finishLoading();
+        ThisApp.cancelRequest("CheckCoupon");
         this.listener = null;
     }
 
@@ -243,8 +245,8 @@ public class FactorFragment extends Fragment {
     private void checkDiscountRequest(final String code) {
         this.listener.startLoading("Applying discount code...");
 
-        // The code is appended to the URL unchanged.
-        String url = getString(R.string.check_coupon_service) + code;
+        // The code is appended to the URL encoded.
+        String url = getString(R.string.check_coupon_service) + Uri.encode(code);
         JsonObjectRequest request = new JsonObjectRequest(Request.Method.GET, url, null, new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {

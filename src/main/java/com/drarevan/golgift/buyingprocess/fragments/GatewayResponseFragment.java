@@ -18,7 +18,7 @@ import com.drarevan.golgift.R;
 public class GatewayResponseFragment extends Fragment {
     /**
      * Shows the result of a payment. The result and transaction ID are passed in through
-     * newInstance and kept in plain fields.
+     * newInstance as arguments, so they survive the fragment being recreated.
      */
     private GatewayResponseFragment.OnGatewayResponseFragmentInteractionListener listener;
 
@@ -29,20 +29,20 @@ public class GatewayResponseFragment extends Fragment {
         // Required empty public constructor
     }
 
-    /**
-     * Fields are set directly instead of through arguments, so after the system recreates the
-     * fragment, state is false and transactionId is null.
-     */
     public static GatewayResponseFragment newInstance(boolean state, String transactionId) {
         GatewayResponseFragment GatewayResponseFragment = new GatewayResponseFragment();
-        GatewayResponseFragment.state = state;
-        GatewayResponseFragment.transactionId = transactionId;
+        Bundle args = new Bundle();
+        args.putBoolean("state", state);
+        args.putString("transactionId", transactionId);
+        GatewayResponseFragment.setArguments(args);
         return GatewayResponseFragment;
     }
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        state = getArguments().getBoolean("state");
+        transactionId = getArguments().getString("transactionId");
     }
 
     @Override

@@ -32,6 +32,7 @@ import com.drarevan.golgift.buyingprocess.provider.PostalCardProvider;
 import com.drarevan.golgift.model.PostalCard;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 
 public class PostalCardFragment extends Fragment implements PostalCardProvider.PostalCardProviderListener, PostalCardAdapter.OnPostalCardItemClickListener {
@@ -46,7 +47,7 @@ public class PostalCardFragment extends Fragment implements PostalCardProvider.P
     /**
      * These are static so that the static getPostalCardImgOpt can reach them. They belong to the
      * class, not to one fragment; onCreate clears the picked picture, so each fragment starts
-     * with none.
+     * with none, and onDetach lets go of the view.
      */
     public static ImageView pCardImageOptImageView;
     public static Bitmap selectedBitmap = null;
@@ -237,9 +238,10 @@ public class PostalCardFragment extends Fragment implements PostalCardProvider.P
     @Override
     public void onDetach() {
         super.onDetach();
-        // The reference is cleared here so the detached activity is not kept alive through this
-        // fragment.
+        // The references are cleared here so the detached activity is not kept alive through this
+        // fragment or its static view.
         listener = null;
+        pCardImageOptImageView = null;
     }
 
     /**
@@ -250,15 +252,16 @@ public class PostalCardFragment extends Fragment implements PostalCardProvider.P
     public static void getPostalCardImgOpt (Intent data){
         int selectedImageSize=0;
         try {
-            // The stream opened here is never closed, and openInputStream may return null, so a
-            // failed open ends up with 0 as the size.
-            selectedImageSize=ThisApp.getContext().getContentResolver().openInputStream(data.getData()).available();
+            // The size is the count of bytes read from the stream, which is closed afterwards.
+            InputStream stream = ThisApp.getContext().getContentResolver().openInputStream(data.getData());
+            byte[] buffer = new byte[8192];
+            for (int read; (read = stream.read(buffer)) != -1; ) selectedImageSize += read;
+            stream.close();
         } catch (IOException e) {
             e.printStackTrace();
         }
-        // A size of 0 passes this check, which is what happens when the stream cannot be opened or
-        // available() throws. available() is only an estimate of the readable bytes, so for some
-        // content providers it may not match the full file size.
+        // A size of 0 passes this check when the stream cannot be read; decoding then fails too
+        // and no picture is kept.
         if (selectedImageSize<IMAGE_MAX_SIZE_ALLOWED) {
             selectedBitmap=null;
             try {
@@ -266,9 +269,11 @@ public class PostalCardFragment extends Fragment implements PostalCardProvider.P
             } catch (IOException e) {
                 e.printStackTrace();
             }
-            // The preview is loaded from the URI even when decoding the bitmap above failed, so
-            // the preview can show an image while selectedBitmap stays null.
-            Glide.with(ThisApp.getContext()).load(data.getData()).into(pCardImageOptImageView);
+            // The preview shows the picture only when decoding it above worked, else the default.
+            if (selectedBitmap != null)
+                Glide.with(ThisApp.getContext()).load(data.getData()).into(pCardImageOptImageView);
+            else
+                Glide.with(ThisApp.getContext()).load(R.drawable.postalcard_default).into(pCardImageOptImageView);
         }
         else {
             Toast.makeText(ThisApp.getContext(), R.string.postal_card_image_size_alert, Toast.LENGTH_SHORT).show();
@@ -298,10 +303,11 @@ public class PostalCardFragment extends Fragment implements PostalCardProvider.P
             ThisApp.order.setPostalCardOptType(segmentedButtonGroup.getPosition());
             switch (segmentedButtonGroup.getPosition()) {
                 case 0:
-                    // Empty text is not stored, and because no null is written here, any earlier
-                    // text in the order is left as it was.
+                    // Empty text is stored as null, so text cleared since an earlier visit is dropped.
                     if (!pCardTextOpt.getText().toString().matches("")){
                         ThisApp.order.setPostalCardText(String.valueOf(pCardTextOpt.getText()));
+                    } else {
+                        ThisApp.order.setPostalCardText(null);
                     }
                     ThisApp.order.setPostalCardImage(null);
                     ThisApp.order.setPostalCardInc(null);

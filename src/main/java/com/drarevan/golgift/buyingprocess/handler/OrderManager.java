@@ -129,6 +129,7 @@ public class OrderManager {
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    listener.endOfProcess(false, transactionId);
                 }
 
             }

@@ -16,7 +16,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Network errors are ignored, so on failure the listener is never called.
+ * A failed request gives the listener an empty city list.
  */
 public class CityListProvider {
     private CityListProviderListener listener;
@@ -36,7 +36,7 @@ public class CityListProvider {
                 }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
-
+                listener.cityListDataProvided(new ArrayList<City>());
             }
         });
         ThisApp.addRequest(request, "LoadCityList");

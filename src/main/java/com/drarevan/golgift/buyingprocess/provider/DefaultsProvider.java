@@ -14,7 +14,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * As with the other providers, a failed request leaves the listener uncalled.
+ * A failed request gives the listener null, as a reply it cannot read does.
  */
 public class DefaultsProvider {
     private DefaultsProviderListener listener;
@@ -34,7 +34,7 @@ public class DefaultsProvider {
                 }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
-
+                listener.defaultsDataProvided(null);
             }
         });
         ThisApp.addRequest(request, "LoadDefaults");

@@ -17,7 +17,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Nothing is reported to the listener when the request fails.
+ * A failed request gives the listener an empty card list.
  */
 public class PostalCardProvider {
     private PostalCardProviderListener listener;
@@ -37,7 +37,7 @@ public class PostalCardProvider {
                 }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
-
+                listener.pCardDataProvided(new ArrayList<PostalCard>());
             }
         });
         ThisApp.addRequest(request, "LoadAllPostalCards");
