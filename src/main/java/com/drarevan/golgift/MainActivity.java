@@ -612,7 +612,7 @@ public class MainActivity extends AppCompatActivity
 
                                 @Override
                                 protected void onPostExecute(File file) {
-                                    mProgressDialog.hide();
+                                    mProgressDialog.dismiss();
                                     if (!result) {
                                         Toast.makeText(MainActivity.this, R.string.fragment_feedback_premium_alert, Toast.LENGTH_SHORT).show();
                                     } else {
@@ -625,7 +625,7 @@ public class MainActivity extends AppCompatActivity
 
                                 @Override
                                 protected void onCancelled() {
-                                    mProgressDialog.hide();
+                                    mProgressDialog.dismiss();
                                 }
                             };
 
@@ -633,7 +633,7 @@ public class MainActivity extends AppCompatActivity
                                 @Override
                                 public void onCancel(DialogInterface dialog) {
                                     // Cancelling interrupts the task. onCancelled then runs in
-                                    // place of onPostExecute and only hides the dialog.
+                                    // place of onPostExecute and only dismisses the dialog.
                                     task.cancel(true);
                                 }
                             });

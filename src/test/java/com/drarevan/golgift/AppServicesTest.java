@@ -16,6 +16,7 @@ import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
+import android.util.Log;
 import android.view.View;
 import android.widget.TextView;
 
@@ -39,6 +40,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
@@ -247,5 +249,10 @@ public class AppServicesTest extends AppTestSupport {
         JSONArray devices = server.devices();
         assertEquals(token, devices.getJSONObject(1).getString("token"));
         assertEquals("user@shop.example", devices.getJSONObject(1).getString("user"));
+
+        // A send that fails is logged, not thrown.
+        server.stop();
+        Robolectric.setupService(ThisFirebaseInstanceIdService.class).onTokenRefresh();
+        waitFor(() -> ShadowLog.getLogsForTag("tokenSendResponse").stream().anyMatch(log -> log.type == Log.ERROR));
     }
 }

@@ -229,6 +229,40 @@ public class BrowsingTest extends AppTestSupport {
     }
 
     @Test
+    public void pagesMadeAgainFromTheirSavedStateShowTheirProducts() {
+        initialize();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        rows(controller.get(), R.id.fragment_featured_recycler_view, 4).get(1).performClick();
+        settle();
+        // A turned screen makes the activity again with the details open: it shows the featured
+        // page, and the details' product pages went with the details.
+        controller.recreate();
+        MainActivity main = controller.get();
+        assertTrue(top(main) instanceof FeaturedFragment);
+        assertNull(main.getSupportFragmentManager().findFragmentById(R.id.sliding_products_fragment_pager));
+
+        // The system makes a category's list, the details and a product page again.
+        main.onCategorySelected("3");
+        rows(main, R.id.products_recycler_view, 2);
+        again(main, top(main));
+        rows(main, R.id.products_recycler_view, 2).get(1).performClick();
+        settle();
+        again(main, top(main));
+        settle();
+        assertEquals("Bunny Plush", text(again(main, page(main)).getView(), R.id.aproduct_title));
+    }
+
+    @Test
+    public void categoriesTabEndsLoadingWhenTheServerCannotBeReached() {
+        MainActivity main = main();
+        rows(main, R.id.fragment_featured_recycler_view, 4);
+        server.stop();
+        bar(main).getChildAt(0).performClick();
+        waitFor(() -> main.findViewById(R.id.loading_layout).getVisibility() == View.GONE);
+        assertTrue(top(main) instanceof CategoryFragment);
+    }
+
+    @Test
     public void parsersStopAtAMalformedEntryAndDeliverTheEarlierOnes() throws Exception {
         final List<Object> got = new ArrayList<>();
         ProductProvider products = new ProductProvider();
@@ -304,6 +338,13 @@ public class BrowsingTest extends AppTestSupport {
     private static AProductFragment page(MainActivity main) {
         ViewPager pager = pager(main);
         return (AProductFragment) pager.getAdapter().instantiateItem(pager, pager.getCurrentItem());
+    }
+
+    /** Makes the fragment again from its class and arguments, as the system does, and shows it. */
+    private static Fragment again(MainActivity main, Fragment shown) {
+        Fragment again = Fragment.instantiate(main, shown.getClass().getName(), shown.getArguments());
+        main.getSupportFragmentManager().beginTransaction().replace(R.id.fragmentContainer, again).commitNow();
+        return again;
     }
 
     /** Lets the main looper run frames (layout, animations) for a while. */

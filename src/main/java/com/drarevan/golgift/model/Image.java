@@ -3,10 +3,12 @@ package com.drarevan.golgift.model;
 import com.drarevan.golgift.R;
 import com.drarevan.golgift.ThisApp;
 
+import java.io.Serializable;
+
 /**
  * An image on the media server, known by its file name and the kind of item it belongs to.
  */
-public class Image {
+public class Image implements Serializable {
     public enum Type {
         PRODUCT, CATEGORY, TAG, SLIDESHOW, POSTALCARD
     }

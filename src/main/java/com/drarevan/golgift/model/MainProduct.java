@@ -1,9 +1,11 @@
 package com.drarevan.golgift.model;
 
+import java.io.Serializable;
+
 /**
  * A product of the shop. An offer price of -1 means the product has no offer.
  */
-public class MainProduct {
+public class MainProduct implements Serializable {
     private int id;
     private String title;
     private String enDescription;

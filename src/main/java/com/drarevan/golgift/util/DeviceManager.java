@@ -61,9 +61,8 @@ public class DeviceManager {
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
-                // An error response is rethrown from the Volley callback, so a failed send ends in
-                // an uncaught exception rather than being ignored.
-                throw new RuntimeException(error);
+                // A failed send is only logged; the stored token is sent again after the next login.
+                Log.e("tokenSendResponse", "Sending the token failed", error);
             }
         }) {
             @Override

@@ -40,12 +40,14 @@ public class AProductFragment extends Fragment {
     }
 
     /**
-     * The product is kept only in a field, not in arguments, so a fragment the system recreates
-     * has a null product and onCreateView would throw.
+     * The product goes into the arguments, so a fragment the system recreates gets it back in
+     * onCreate.
      */
     public static AProductFragment newInstance(MainProduct product) {
         AProductFragment fragment = new AProductFragment();
-        fragment.setProduct(product);
+        Bundle args = new Bundle();
+        args.putSerializable("product", product);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -56,6 +58,7 @@ public class AProductFragment extends Fragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        setProduct((MainProduct) getArguments().getSerializable("product"));
     }
 
     @Override

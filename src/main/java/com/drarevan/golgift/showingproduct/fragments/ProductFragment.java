@@ -36,13 +36,15 @@ public class ProductFragment extends Fragment implements ProductProvider.Product
     }
 
     /**
-     * mode and modeId are stored only in fields, so after the system recreates the fragment mode
-     * is 0 and nothing loads.
+     * mode and modeId go into the arguments, so a fragment the system recreates gets them back in
+     * onCreate.
      */
     public static ProductFragment newInstance(int mode, String modeId) {
         ProductFragment fragment = new ProductFragment();
-        fragment.setMode(mode);
-        fragment.setModeSpecificId(modeId);
+        Bundle args = new Bundle();
+        args.putInt("mode", mode);
+        args.putString("modeId", modeId);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -57,6 +59,8 @@ public class ProductFragment extends Fragment implements ProductProvider.Product
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        setMode(getArguments().getInt("mode"));
+        setModeSpecificId(getArguments().getString("modeId"));
     }
 
     @Override

@@ -8,7 +8,6 @@ import android.support.design.widget.FloatingActionButton;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.view.ViewPager;
-import android.support.v7.app.AppCompatActivity;
 import android.view.Display;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -62,13 +61,17 @@ public class SlidingProductsFragment extends Fragment implements ProductProvider
     }
 
     // This factory method should be used to create new fragment instance.
+    // The values go into the arguments, so a fragment the system recreates gets them back in
+    // onCreate.
     public static SlidingProductsFragment newInstance(ArrayList<MainProduct> dataset, int position, boolean onlineStatus,
                                                       String targetProId) {
         SlidingProductsFragment fragment = new SlidingProductsFragment();
-        fragment.setDataset(dataset);
-        fragment.setPosition(position);
-        fragment.setOnlineStatus(onlineStatus);
-        fragment.setTargetProId(targetProId);
+        Bundle args = new Bundle();
+        args.putSerializable("dataset", dataset);
+        args.putInt("position", position);
+        args.putBoolean("onlineStatus", onlineStatus);
+        args.putString("targetProId", targetProId);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -89,8 +92,13 @@ public class SlidingProductsFragment extends Fragment implements ProductProvider
     }
 
     @Override
+    @SuppressWarnings("unchecked")
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        setDataset((ArrayList<MainProduct>) getArguments().getSerializable("dataset"));
+        setPosition(getArguments().getInt("position"));
+        setOnlineStatus(getArguments().getBoolean("onlineStatus"));
+        setTargetProId(getArguments().getString("targetProId"));
     }
 
     @Override
@@ -248,9 +256,8 @@ public class SlidingProductsFragment extends Fragment implements ProductProvider
     @Override
     public void onAttach(Context context) {
         super.onAttach(context);
-        // Assumes the host is an AppCompatActivity; any other context fails this cast with a
-        // ClassCastException before the interface check.
-        fragmentManager = ((AppCompatActivity) context).getSupportFragmentManager();
+        // The pages are this fragment's children, so they go and come back with it.
+        fragmentManager = getChildFragmentManager();
         if (context instanceof OnSlidingProductsFragmentInteractionListener) {
             listener = (OnSlidingProductsFragmentInteractionListener) context;
         } else {
@@ -275,6 +282,13 @@ public class SlidingProductsFragment extends Fragment implements ProductProvider
 
     @Override
     public void proDataProvidedItem(MainProduct product) {
+        // A failed load gives null: the loading state ends and the pager stays empty.
+        if (product == null) {
+            if (listener != null) {
+                listener.finishLoading();
+            }
+            return;
+        }
         // A fetched product always becomes the only item, so position must be 0 at this point for
         // loadData to succeed.
         dataset = new ArrayList<>();

@@ -42,7 +42,8 @@ public class CategoryProvider {
                 }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
-
+                // A failed request gives the empty list, as a response with no categories would.
+                listener.catDataProvided(new ArrayList<Category>());
             }
         });
 

@@ -33,7 +33,6 @@ public class ProductProvider {
     public void loadAllProducts() {
         String url = ThisApp.getContext().getString(R.string.load_all_products_service);
 
-        // Errors are ignored, so on a network or server failure the listener is never called.
         JsonArrayRequest req = new JsonArrayRequest(Request.Method.GET, url, null,
                 new Response.Listener<JSONArray>() {
                     @Override
@@ -43,7 +42,8 @@ public class ProductProvider {
                 }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
-
+                // A failed request gives the empty list, as a response with no products would.
+                listener.proDataProvidedList(new ArrayList<MainProduct>());
             }
         });
 
@@ -65,7 +65,8 @@ public class ProductProvider {
                 }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
-
+                // A failed request gives the empty list, as a response with no products would.
+                listener.proDataProvidedList(new ArrayList<MainProduct>());
             }
         });
 
@@ -86,7 +87,8 @@ public class ProductProvider {
                 }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
-
+                // A failed request gives the empty list, as a response with no products would.
+                listener.proDataProvidedList(new ArrayList<MainProduct>());
             }
         });
 
@@ -108,7 +110,8 @@ public class ProductProvider {
                 }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
-
+                // A failed request gives the empty list, as a response with no products would.
+                listener.proDataProvidedList(new ArrayList<MainProduct>());
             }
         });
 
@@ -128,7 +131,8 @@ public class ProductProvider {
                 }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
-
+                // A failed request gives the empty list, as a response with no products would.
+                listener.proDataProvidedList(new ArrayList<MainProduct>());
             }
         });
 
@@ -152,7 +156,8 @@ public class ProductProvider {
                 }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
-
+                // A failed request gives null, as a product that fails to parse does.
+                listener.proDataProvidedItem(null);
             }
         });
 

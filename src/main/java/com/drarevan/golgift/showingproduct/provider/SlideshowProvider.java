@@ -40,7 +40,8 @@ public class SlideshowProvider {
                 }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
-
+                // A failed request gives the empty list, as a response with no slides would.
+                listener.slideDataProvided(new ArrayList<SlideShow>());
             }
         });
 

@@ -43,7 +43,8 @@ public class TagProvider {
                 }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
-
+                // A failed request gives the empty list, as a response with no tags would.
+                listener.tagDataProvided(new ArrayList<Tag>());
             }
         });
 
