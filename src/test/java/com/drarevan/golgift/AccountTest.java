@@ -34,6 +34,7 @@ import com.drarevan.golgift.model.UserData;
 import com.drarevan.golgift.showingproduct.fragments.FeaturedFragment;
 import com.drarevan.golgift.showingproduct.fragments.ProductFragment;
 import com.drarevan.golgift.showingproduct.handler.PremiumManager;
+import com.sun.net.httpserver.HttpServer;
 import com.synnapps.carouselview.CarouselView;
 
 import org.json.JSONObject;
@@ -45,6 +46,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.net.InetSocketAddress;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Date;
@@ -52,6 +54,8 @@ import java.util.function.ObjIntConsumer;
 import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+
+import shopserver.ShopServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -140,6 +144,49 @@ public class AccountTest extends AppTestSupport {
         assertFalse(Authentication.instance.isLoggedInButExpired());
         main.buyProduct(new MainProduct(1, "Red Rose Bouquet", "", "", 25.0, 20.0, "", true, 1, null), true);
         waitFor(() -> shown() instanceof LoginFragment);
+
+        // The login page as the system rebuilds it from its saved state still goes on to buying.
+        Fragment rebuilt = Fragment.instantiate(main, LoginFragment.class.getName(), shown().getArguments());
+        main.getSupportFragmentManager().beginTransaction().replace(R.id.fragmentContainer, rebuilt).commitNow();
+        type(R.id.fragment_login_login_username, "user@shop.example");
+        type(R.id.fragment_login_login_password, "secret123");
+        click(R.id.fragment_login_button);
+        waitFor(() -> shadowOf(main).peekNextStartedActivity() != null);
+        assertEquals(BuyingProcessActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void badRequestAnswersEndProfileChangeAndRegister() throws Exception {
+        login();
+        start();
+        tapRow(0);
+        waitFor(() -> text(R.id.fragment_profile_email).length() > 0);
+        // In place of the shop server, one that answers 400 with a body the app cannot read.
+        String[] body = {"<h1>Bad Request</h1>"};
+        server.stop();
+        HttpServer bad = HttpServer.create(new InetSocketAddress("127.0.0.1", ShopServer.PORT), 0);
+        bad.createContext("/", ex -> {
+            byte[] bytes = body[0].getBytes();
+            ex.sendResponseHeaders(400, bytes.length);
+            ex.getResponseBody().write(bytes);
+            ex.close();
+        });
+        bad.start();
+        try {
+            assertEquals(str(R.string.login_server_problem), toastAfter(() -> click(R.id.fragment_profile_edit_button)));
+            Authentication.instance.logout();
+            tapRow(0);
+            click(R.id.fragment_login_text_below_button);
+            type(R.id.fragment_login_register_username, "new@shop.example");
+            type(R.id.fragment_login_register_name, "Ali");
+            type(R.id.fragment_login_register_phone, "0912");
+            type(R.id.fragment_login_register_password, "pass1234");
+            assertEquals(str(R.string.login_server_problem), toastAfter(() -> click(R.id.fragment_login_button)));
+            body[0] = "{\"phone_number\": [\"Enter a valid phone number.\"]}";
+            assertEquals(str(R.string.login_server_problem), toastAfter(() -> click(R.id.fragment_login_button)));
+        } finally {
+            bad.stop(0);
+        }
     }
 
     @Test
@@ -246,6 +293,32 @@ public class AccountTest extends AppTestSupport {
 
         Authentication.instance.logout();
         assertEquals(str(R.string.must_login_to_see), toastAfter(() -> tapRow(1)));
+    }
+
+    @Test
+    public void accountPagesOutliveLateAndFailedLoads() {
+        login();
+        start();
+        View loading = main.findViewById(R.id.loading_layout);
+        // Profile, orders and feedbacks left while loading: their answers come to gone pages.
+        for (int page = 0; page < 3; page++) {
+            row(page).findViewById(R.id.menu_item_relativelayout).performClick();
+            main.onBackPressed();
+        }
+        tapRow(1);
+        waitFor(() -> loading.getVisibility() == View.GONE);
+        main.onBackPressed();
+
+        // With no server the orders and feedbacks loadings end; the profile logs out as on an unreadable answer.
+        server.stop();
+        for (int page = 1; page < 3; page++) {
+            tapRow(page);
+            waitFor(() -> loading.getVisibility() == View.GONE);
+            main.onBackPressed();
+        }
+        tapRow(0);
+        waitFor(() -> shown() instanceof FeaturedFragment);
+        assertFalse(Authentication.instance.isLoggedIn());
     }
 
     @Test

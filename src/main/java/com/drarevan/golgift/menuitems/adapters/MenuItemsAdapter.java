@@ -66,10 +66,12 @@ public class MenuItemsAdapter extends RecyclerView.Adapter<MenuItemsAdapter.View
         } else {
             holder.menuItemImageView.setImageResource(itemsIcon.getResourceId(position + 1, -1));
             holder.menuItemTextView.setText(itemsText[position + 1]);
-            // Row 3 is the only row other than row 0 whose border is not hidden here; since
-            // nothing makes it visible again, a recycled holder may keep it hidden.
+            // Row 3 is the only row with a bottom border; it is shown again here, as a recycled
+            // holder may have it hidden.
             if( position != 3){
                 holder.menuItemBottomBorder.setVisibility(View.GONE);
+            } else {
+                holder.menuItemBottomBorder.setVisibility(View.VISIBLE);
             }
 
         }

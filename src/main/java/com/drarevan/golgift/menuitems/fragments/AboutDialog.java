@@ -1,6 +1,7 @@
 package com.drarevan.golgift.menuitems.fragments;
 
 import android.app.Dialog;
+import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Color;
@@ -53,7 +54,11 @@ public class AboutDialog extends DialogFragment {
 			@Override
 			public void onClick(View view) {
 				Intent email = new Intent(Intent.ACTION_VIEW, Uri.parse("mailto:info@studio.example"));
-				startActivity(email);
+				// A device with no mail app has nothing to open the address with.
+				try {
+					startActivity(email);
+				} catch (ActivityNotFoundException e) {
+				}
 			}
 		});
 

@@ -110,10 +110,13 @@ public class FeedbackFragment extends Fragment implements SwipeRefreshLayout.OnR
 
     @Override
     public void feedbacksDataProvided(ArrayList<OrderFeedback> orderFeedbacks) {
-        // The empty-page message is only ever hidden, never shown again, so a later empty refresh
-        // leaves it gone.
+        // The provider answers after this page may be gone: a detached one ignores the answer.
+        if (listener == null) return;
+        // The empty-page message follows each answer, so a later empty refresh shows it again.
         if (orderFeedbacks.size() != 0)
             pageEmptyMessage.setVisibility(View.GONE);
+        else
+            pageEmptyMessage.setVisibility(View.VISIBLE);
 
         feedbackAdapter.setDataset(orderFeedbacks);
         swipeLayout.setRefreshing(false);

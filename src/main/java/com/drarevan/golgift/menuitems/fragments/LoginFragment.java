@@ -43,8 +43,8 @@ public class LoginFragment extends Fragment implements Authentication.Authentica
     private final int REGISTER = 3;
 
     /**
-     * Only set by newInstance and not saved in arguments, so a fragment recreated by the system
-     * gets 0 here.
+     * Kept in the arguments by newInstance and read back in onCreate, so a fragment recreated by
+     * the system keeps it.
      */
     private int whereToGoAfter; // which activity to intent
     private Authentication authentication;
@@ -53,7 +53,9 @@ public class LoginFragment extends Fragment implements Authentication.Authentica
 
     public static LoginFragment newInstance(int whereToGoAfter) {
         LoginFragment loginFragment = new LoginFragment();
-        loginFragment.whereToGoAfter = whereToGoAfter;
+        Bundle args = new Bundle();
+        args.putInt("whereToGoAfter", whereToGoAfter);
+        loginFragment.setArguments(args);
         return loginFragment;
     }
 
@@ -65,6 +67,7 @@ public class LoginFragment extends Fragment implements Authentication.Authentica
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        whereToGoAfter = getArguments().getInt("whereToGoAfter");
     }
 
     @Override

@@ -97,8 +97,12 @@ public class OrdersFragment extends Fragment implements SwipeRefreshLayout.OnRef
 
     @Override
     public void ordersDataProvided(ArrayList<OrderView> orders) {
+        // The provider answers after this page may be gone: a detached one ignores the answer.
+        if (listener == null) return;
         if(orders.size() != 0){
             pageEmptyMessage.setVisibility(View.GONE);
+        } else {
+            pageEmptyMessage.setVisibility(View.VISIBLE);
         }
         ordersAdapter.setDataset(orders);
         swipeLayout.setRefreshing(false);

@@ -127,6 +127,8 @@ public class ProfileFragment extends Fragment implements ProfileDataProvider.Pro
 
     @Override
     public void profileDataProvided(UserData userData) {
+        // The provider answers after this page may be gone: a detached one ignores the answer.
+        if (listener == null) return;
         listener.finishLoading();
         if(userData != null){
             email.setText(userData.getEmail());

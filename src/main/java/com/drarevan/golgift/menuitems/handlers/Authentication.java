@@ -313,7 +313,8 @@ public class Authentication {
             public void onErrorResponse(VolleyError error) {
                 NetworkResponse networkResponse = error.networkResponse;
                 // A 400 carries a JSON body of field errors. The keys are checked in this order
-                // and only the first match is reported.
+                // and only the first match is reported; a body with none of them, or no JSON at
+                // all, is reported as NETWORK.
                 if (networkResponse != null && networkResponse.statusCode == 400) {
 
                     try {
@@ -328,10 +329,14 @@ public class Authentication {
 
                         } else if (errorObject.has("error")) {
                             listener.onFailedProcess(Status.USER_CREATED_PROFILE_NOT);
+                        } else {
+                            listener.onErrorProcess(Status.NETWORK);
                         }
 
                     }
-                    catch (JSONException | UnsupportedEncodingException e) {} //its ok
+                    catch (JSONException | UnsupportedEncodingException e) {
+                        listener.onErrorProcess(Status.NETWORK);
+                    }
                 } else {
                     listener.onErrorProcess(Status.NETWORK);
                 }
@@ -374,8 +379,7 @@ public class Authentication {
             public void onErrorResponse(VolleyError error) {
 
                 NetworkResponse networkResponse = error.networkResponse;
-                // A 400 without a "password" key is reported as NETWORK. An unparseable 400 body
-                // produces no callback.
+                // A 400 without a "password" key, or with no JSON body, is reported as NETWORK.
                 if (networkResponse != null && networkResponse.statusCode == 400) {
 
                     try {
@@ -390,7 +394,9 @@ public class Authentication {
                         }
 
                     }
-                    catch (JSONException | UnsupportedEncodingException e) {} //its ok
+                    catch (JSONException | UnsupportedEncodingException e) {
+                        listener.onErrorProcess(Status.NETWORK);
+                    }
                 } else {
                     listener.onErrorProcess(Status.NETWORK);
                 }

@@ -16,9 +16,9 @@ import static java.net.HttpURLConnection.HTTP_OK;
  */
 public class DownloadFeedbackSync {
     /**
-     * Not volatile, so another thread's write may not be seen promptly.
+     * Volatile, so the download loop sees another thread's write.
      */
-    public boolean isCancelled = false;
+    public volatile boolean isCancelled = false;
 
     /**
      * Always closes outputStream, whatever the result. Returns false on a non-200 status or on

@@ -57,7 +57,8 @@ public class FeedbackProvider {
 
                     @Override
                     public void onErrorResponse(VolleyError volleyError) {
-                        // TODO : deal with errors
+                        // A failed request is answered like an unreadable one.
+                        listener.feedbacksDataProvided(new ArrayList<OrderFeedback>());
                     }
 
                 }

@@ -55,7 +55,8 @@ public class OrdersProvider
 
                     @Override
                     public void onErrorResponse(VolleyError volleyError) {
-                        // TODO : deal with errors
+                        // A failed request is answered like an unreadable one.
+                        listener.ordersDataProvided(new ArrayList<OrderView>());
                     }
 
                 }

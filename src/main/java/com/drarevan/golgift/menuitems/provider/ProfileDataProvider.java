@@ -54,7 +54,8 @@ public class ProfileDataProvider {
 
                     @Override
                     public void onErrorResponse(VolleyError volleyError) {
-                        // TODO : deal with errors
+                        // A failed request is answered like an unreadable one.
+                        listener.profileDataProvided(null);
                     }
 
                 }
@@ -75,8 +76,8 @@ public class ProfileDataProvider {
 
 
     /**
-     * Delivers null when the array is empty or a field is missing, so listeners must handle a null
-     * UserData.
+     * Delivers null when the array is empty or a field is missing, as onErrorResponse does for a
+     * failed request, so listeners must handle a null UserData.
      */
     public void userDataObjectParser(JSONArray response){
 
