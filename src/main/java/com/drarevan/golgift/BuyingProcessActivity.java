@@ -92,10 +92,10 @@ public class BuyingProcessActivity extends FragmentActivity
                 //Stop Touch
             }
         });
-        ImageView LoadingImageView = (ImageView) findViewById(R.id.loading_image_second);
+        ImageView loadingImageView = (ImageView) findViewById(R.id.loading_image_second);
         Glide.with(this).load(R.drawable.golgift_loading)
                 .asGif()
-                .into(LoadingImageView);
+                .into(loadingImageView);
         loadingTitle = (TextView) findViewById(R.id.loading_text_second);
         if (getSupportFragmentManager().findFragmentById(R.id.fragmentContainerBuyingActivity) != null) {
             findViewById(R.id.fragmentContainerBuyingActivity).setVisibility(View.VISIBLE);
@@ -196,7 +196,7 @@ public class BuyingProcessActivity extends FragmentActivity
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (requestCode == PICK_IMAGE_REQUEST && resultCode == RESULT_OK
                 && data != null && data.getData() != null) {
-            PostalCardFragment.getPostalCardImgOpt(data);
+            PostalCardFragment.setPostalCardImgOpt(data);
         } else if (requestCode == PAYPAL_PAYMENT) {
             if (resultCode == RESULT_OK) {
                 PaymentConfirmation confirm =

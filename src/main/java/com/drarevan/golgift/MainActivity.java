@@ -91,7 +91,7 @@ public class MainActivity extends AppCompatActivity
     private ArrayList<MainProduct> savedMainProducts;
     private int savedPosition;
     private String savedTargetId;
-    private String value;
+    private String orderState;
     private RelativeLayout noInternetLayout;
     private FloatingActionButton openDrawerButton;
     private RelativeLayout loadingLayout;
@@ -104,7 +104,7 @@ public class MainActivity extends AppCompatActivity
         // A value of "1" or "2" in the "order_state" extra makes initHomepage open orders or
         // feedback on top of the featured page. A missing extra gives null and only the featured
         // page is shown.
-        value = intent.getStringExtra("order_state");
+        orderState = intent.getStringExtra("order_state");
         setContentView(R.layout.activity_main);
         // The default locale and the resource configuration are both forced to US, so formatting
         // and resources do not follow the device language.
@@ -201,8 +201,8 @@ public class MainActivity extends AppCompatActivity
 
             }
         });
-        ImageView LoadingImageView = (ImageView) findViewById(R.id.loading_image);
-        Glide.with(this).load(R.drawable.golgift_loading).asGif().into(LoadingImageView);
+        ImageView loadingImageView = (ImageView) findViewById(R.id.loading_image);
+        Glide.with(this).load(R.drawable.golgift_loading).asGif().into(loadingImageView);
         loadingTitle = (TextView) findViewById(R.id.loading_text);
 
         initHomepage();
@@ -220,8 +220,8 @@ public class MainActivity extends AppCompatActivity
         // top of it, so back returns to the featured page.
         onBottomNavigationSelected(-1);
 
-        if (value != null){
-            switch (value){
+        if (orderState != null){
+            switch (orderState){
                 case "1":
                     if (Authentication.instance.isLoggedIn()) {
                         OrdersFragment ordersFragment = OrdersFragment.newInstance();
@@ -328,7 +328,7 @@ public class MainActivity extends AppCompatActivity
      * fragment but still deactivates the menu item.
      */
     public void onBottomNavigationSelected(int itemIndex) {
-        menuItemsAdapter.deactiveItem();
+        menuItemsAdapter.deactivateItem();
         switch (itemIndex) {
             case 0:
                 // The whole back stack is cleared first, so each bottom tab becomes the root and
@@ -350,7 +350,7 @@ public class MainActivity extends AppCompatActivity
 
     @Override
     public void onCategorySelected(String id) {
-        menuItemsAdapter.deactiveItem();
+        menuItemsAdapter.deactivateItem();
         // The first argument picks what kind of id ProductFragment gets: 2 is used for category
         // ids, 3 for occasion codes and 4 for tag ids, matching onSlideSelected.
         proFragment = ProductFragment.newInstance(2, id);
@@ -359,14 +359,14 @@ public class MainActivity extends AppCompatActivity
 
     @Override
     public void onOccasionSelected(String code) {
-        menuItemsAdapter.deactiveItem();
+        menuItemsAdapter.deactivateItem();
         proFragment = ProductFragment.newInstance(3, code);
         fragmentManager.beginTransaction().replace(R.id.fragmentContainer, proFragment).addToBackStack("").commit();
     }
 
     @Override
     public void onProductSelected(ArrayList<MainProduct> dataset, int position) {
-        menuItemsAdapter.deactiveItem();
+        menuItemsAdapter.deactivateItem();
         // The list and position are kept so that onBackPressed and onResume can rebuild the slider
         // after it has been popped.
         savedMainProducts = dataset;
@@ -377,7 +377,7 @@ public class MainActivity extends AppCompatActivity
 
     @Override
     public void onSlideSelected(String targetId, SlideShow.Type type) {
-        menuItemsAdapter.deactiveItem();
+        menuItemsAdapter.deactivateItem();
         if (type == SlideShow.Type.TAG) {
             proFragment = ProductFragment.newInstance(4, targetId);
             fragmentManager.beginTransaction().replace(R.id.fragmentContainer, proFragment).addToBackStack("").commit();
@@ -474,7 +474,7 @@ public class MainActivity extends AppCompatActivity
                 helpDialog.setHelpDialogInteraction(new HelpDialog.HelpDialogInteraction() {
                     @Override
                     public void onDismiss() {
-                        menuItemsAdapter.deactiveItem();
+                        menuItemsAdapter.deactivateItem();
                     }
                 });
                 helpDialog.show(fragmentManager, "dialog");
@@ -486,7 +486,7 @@ public class MainActivity extends AppCompatActivity
                 aboutDialog.setAboutDialogInteraction(new AboutDialog.AboutDialogInteraction() {
                     @Override
                     public void onDismiss() {
-                        menuItemsAdapter.deactiveItem();
+                        menuItemsAdapter.deactivateItem();
                     }
                 });
                 aboutDialog.show(fragmentManager, "dialog");

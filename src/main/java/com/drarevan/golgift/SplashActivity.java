@@ -15,7 +15,7 @@ public class SplashActivity extends AppCompatActivity implements
     private static int SPLASH_TIME_OUT = 3000;
     private boolean timePassed = false;
     private boolean initializePassed = false;
-    private String value;
+    private String orderState;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -29,17 +29,17 @@ public class SplashActivity extends AppCompatActivity implements
         );
 
         //Loading
-        ImageView LoadingImageView = (ImageView) findViewById(R.id.activity_splash_simple_loading);
+        ImageView loadingImageView = (ImageView) findViewById(R.id.activity_splash_simple_loading);
         Glide.with(this).load(R.drawable.simple_loading)
                 .asGif()
-                .into(LoadingImageView);
+                .into(loadingImageView);
 
         //Initialize
         Initializer initializer = new Initializer();
         initializer.setListener(this);
         initializer.init();
 
-        value = getIntent().getStringExtra("order_state");
+        orderState = getIntent().getStringExtra("order_state");
 
         //Delay
         new Handler().postDelayed(new Runnable() {
@@ -67,7 +67,7 @@ public class SplashActivity extends AppCompatActivity implements
     private void doAction() {
         if (timePassed && initializePassed && !isFinishing()) {
             Intent i = new Intent(SplashActivity.this, MainActivity.class);
-            i.putExtra("order_state", value);
+            i.putExtra("order_state", orderState);
             startActivity(i);
             finish();
         }

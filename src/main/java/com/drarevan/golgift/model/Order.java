@@ -25,7 +25,7 @@ public class Order {
     private int postalCardOptType;
     private String postalCardText;
     private Bitmap postalCardImage;
-    private Bitmap postalCardInc;
+    private Bitmap postalCardSignature;
 
     private String receiverName;
     private String receiverPhone;
@@ -126,12 +126,12 @@ public class Order {
         this.postalCardImage = postalCardImage;
     }
 
-    public Bitmap getPostalCardInc() {
-        return postalCardInc;
+    public Bitmap getPostalCardSignature() {
+        return postalCardSignature;
     }
 
-    public void setPostalCardInc(Bitmap postalCardInc) {
-        this.postalCardInc = postalCardInc;
+    public void setPostalCardSignature(Bitmap postalCardSignature) {
+        this.postalCardSignature = postalCardSignature;
     }
 
     public String getReceiverName() {

@@ -89,11 +89,11 @@ public class PostalCardAdapter extends RecyclerView.Adapter<PostalCardAdapter.Vi
         // else, a reused view would keep the selected look.
         if (preSelectedIndex != -1 && preSelectedIndex == position) {
             //The item is selected, show a border and the selected icon.
-            holder.itemRelativLayout.setBackground(ContextCompat.getDrawable(ThisApp.getContext(),
+            holder.itemRelativeLayout.setBackground(ContextCompat.getDrawable(ThisApp.getContext(),
                     R.drawable.postal_card_selected_item_border));
             holder.selectedFab.setVisibility(View.VISIBLE);
         } else {
-            holder.itemRelativLayout.setBackground(null);
+            holder.itemRelativeLayout.setBackground(null);
             holder.selectedFab.setVisibility(View.GONE);
         }
 
@@ -123,12 +123,12 @@ public class PostalCardAdapter extends RecyclerView.Adapter<PostalCardAdapter.Vi
      * shown only on the selected item.
      */
     public static class ViewHolder extends RecyclerView.ViewHolder {
-        public RelativeLayout itemRelativLayout;
+        public RelativeLayout itemRelativeLayout;
         public ImageView imgImageView;
         public FloatingActionButton selectedFab;
         public ViewHolder(View v) {
             super(v);
-            itemRelativLayout=(RelativeLayout)v.findViewById(R.id.postal_card_item);
+            itemRelativeLayout=(RelativeLayout)v.findViewById(R.id.postal_card_item);
             imgImageView=(ImageView)v.findViewById(R.id.postal_card_item_image);
             selectedFab=(FloatingActionButton)v.findViewById(R.id.postal_card_icon_selected);
         }

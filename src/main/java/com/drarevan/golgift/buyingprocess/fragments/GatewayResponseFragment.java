@@ -30,12 +30,12 @@ public class GatewayResponseFragment extends Fragment {
     }
 
     public static GatewayResponseFragment newInstance(boolean state, String transactionId) {
-        GatewayResponseFragment GatewayResponseFragment = new GatewayResponseFragment();
+        GatewayResponseFragment fragment = new GatewayResponseFragment();
         Bundle args = new Bundle();
         args.putBoolean("state", state);
         args.putString("transactionId", transactionId);
-        GatewayResponseFragment.setArguments(args);
-        return GatewayResponseFragment;
+        fragment.setArguments(args);
+        return fragment;
     }
 
     @Override
@@ -51,7 +51,7 @@ public class GatewayResponseFragment extends Fragment {
         // Inflate the layout for this fragment
         View parent = inflater.inflate(R.layout.fragment_gateway_response, container, false);
 
-        ImageView responseimage = (ImageView) parent.findViewById(R.id.response_image);
+        ImageView responseImage = (ImageView) parent.findViewById(R.id.response_image);
         TextView responseText = (TextView) parent.findViewById(R.id.response_text);
         Button responseGoToHome = (Button) parent.findViewById(R.id.response_go_to_home);
         TextView responseDetails = (TextView) parent.findViewById(R.id.response_details);
@@ -59,12 +59,12 @@ public class GatewayResponseFragment extends Fragment {
         // On success only the transaction ID is shown; on failure an error line comes before it.
         // In both cases the ID is joined straight onto the label text.
         if (state) {//Successful
-            responseimage.setImageResource(R.drawable.success);
+            responseImage.setImageResource(R.drawable.success);
             responseText.setText(getString(R.string.gateway_response_state_text_successful));
             responseText.setTextColor(getResources().getColor(R.color.textBlue));
             responseDetails.setText(getString(R.string.response_transaction_id) + transactionId);
         } else {
-            responseimage.setImageResource(R.drawable.fail);
+            responseImage.setImageResource(R.drawable.fail);
             responseText.setText(getString(R.string.gateway_response_state_text_unsuccessful));
             responseText.setTextColor(getResources().getColor(R.color.colorPrimaryDark));
             responseDetails.setText(getString(R.string.response_error_occurred) + "\n" +

@@ -45,7 +45,7 @@ public class PostalCardFragment extends Fragment implements PostalCardProvider.P
     private EditText pCardTextOpt;
     private LinearLayout pCardImageOpt;
     /**
-     * These are static so that the static getPostalCardImgOpt can reach them. They belong to the
+     * These are static so that the static setPostalCardImgOpt can reach them. They belong to the
      * class, not to one fragment; onCreate clears the picked picture, so each fragment starts
      * with none, and onDetach lets go of the view.
      */
@@ -190,8 +190,8 @@ public class PostalCardFragment extends Fragment implements PostalCardProvider.P
             }
         });
 
-        LinearLayout postalCardIncClearPad = (LinearLayout) parent.findViewById(R.id.postalcard_signaturepad_option_clearpad);
-        postalCardIncClearPad.setOnClickListener(new View.OnClickListener() {
+        LinearLayout postalCardSignatureClearPad = (LinearLayout) parent.findViewById(R.id.postalcard_signaturepad_option_clearpad);
+        postalCardSignatureClearPad.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // The flag is reset before the pad is cleared, because the goal checks read this
@@ -249,7 +249,7 @@ public class PostalCardFragment extends Fragment implements PostalCardProvider.P
      * started through getActivity(). It writes to the static view and bitmap, so the fragment's
      * view must have been created before a result arrives.
      */
-    public static void getPostalCardImgOpt (Intent data){
+    public static void setPostalCardImgOpt (Intent data){
         int selectedImageSize=0;
         try {
             // The size is the count of bytes read from the stream, which is closed afterwards.
@@ -310,18 +310,18 @@ public class PostalCardFragment extends Fragment implements PostalCardProvider.P
                         ThisApp.order.setPostalCardText(null);
                     }
                     ThisApp.order.setPostalCardImage(null);
-                    ThisApp.order.setPostalCardInc(null);
+                    ThisApp.order.setPostalCardSignature(null);
                     break;
                 case 1:
                     ThisApp.order.setPostalCardText(null);
                     ThisApp.order.setPostalCardImage(selectedBitmap);
-                    ThisApp.order.setPostalCardInc(null);
+                    ThisApp.order.setPostalCardSignature(null);
                     break;
                 case 2:
                     ThisApp.order.setPostalCardText(null);
                     ThisApp.order.setPostalCardImage(null);
                     // The signature bitmap is taken even when the pad was never touched.
-                    ThisApp.order.setPostalCardInc(signaturePad.getSignatureBitmap());
+                    ThisApp.order.setPostalCardSignature(signaturePad.getSignatureBitmap());
                     break;
             }
         }

@@ -86,8 +86,8 @@ public class OrderManager {
                             buildDataPart(dos, "postal_card_image_content", getFileDataFromDrawable(ThisApp.order.getPostalCardImage()));
                         break;
                     case 2:
-                        if (ThisApp.order.getPostalCardInc() != null)
-                            buildDataPart(dos, "postal_card_image_content", getFileDataFromDrawable(ThisApp.order.getPostalCardInc()));
+                        if (ThisApp.order.getPostalCardSignature() != null)
+                            buildDataPart(dos, "postal_card_image_content", getFileDataFromDrawable(ThisApp.order.getPostalCardSignature()));
                         break;
                 }
             }

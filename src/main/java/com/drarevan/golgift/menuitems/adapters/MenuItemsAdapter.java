@@ -22,7 +22,7 @@ public class MenuItemsAdapter extends RecyclerView.Adapter<MenuItemsAdapter.View
     public TypedArray itemsIcon;
     public OnMenuItemClickListener listener;
     /**
-     * Row last tapped; used to clear its highlight when another row is tapped or deactiveItem is
+     * Row last tapped; used to clear its highlight when another row is tapped or deactivateItem is
      * called.
      */
     public RelativeLayout preSelected = null;
@@ -113,7 +113,7 @@ public class MenuItemsAdapter extends RecyclerView.Adapter<MenuItemsAdapter.View
     /**
      * Clears the highlight of the last tapped row but keeps the reference.
      */
-    public void deactiveItem() {
+    public void deactivateItem() {
         if (preSelected != null) {
             preSelected.setBackgroundColor(ThisApp.getContext().getResources().getColor(R.color.defaultBackground));
 

@@ -71,9 +71,9 @@ public class OrdersAdapter extends RecyclerView.Adapter<OrdersAdapter.ViewHolder
 
         // The steps are put back to item_order's pending look first, as a recycled holder keeps
         // an earlier order's checks.
-        for (TextView status : new TextView[]{holder.statusOne, holder.statuseTwo, holder.statusThree})
+        for (TextView status : new TextView[]{holder.statusOne, holder.statusTwo, holder.statusThree})
             status.setTextColor(ThisApp.getContext().getResources().getColor(R.color.textGray));
-        for (ImageView statusImg : new ImageView[]{holder.statusOneImg, holder.statuseTwoImg, holder.statusThreeImg}) {
+        for (ImageView statusImg : new ImageView[]{holder.statusOneImg, holder.statusTwoImg, holder.statusThreeImg}) {
             statusImg.setImageResource(R.drawable.order_status_pending);
             statusImg.clearColorFilter();
         }
@@ -89,26 +89,26 @@ public class OrdersAdapter extends RecyclerView.Adapter<OrdersAdapter.ViewHolder
                 break;
             case SENT:
                 holder.statusOne.setTextColor(ThisApp.getContext().getResources().getColor(R.color.status_passed));
-                holder.statuseTwo.setTextColor(ThisApp.getContext().getResources().getColor(R.color.status_passed));
+                holder.statusTwo.setTextColor(ThisApp.getContext().getResources().getColor(R.color.status_passed));
 
                 holder.statusOneImg.setImageResource(R.drawable.ic_checked);
-                holder.statuseTwoImg.setImageResource(R.drawable.ic_checked);
+                holder.statusTwoImg.setImageResource(R.drawable.ic_checked);
 
                 holder.statusOneImg.setColorFilter(ThisApp.getContext().getResources().getColor(R.color.status_passed));
-                holder.statuseTwoImg.setColorFilter(ThisApp.getContext().getResources().getColor(R.color.status_passed));
+                holder.statusTwoImg.setColorFilter(ThisApp.getContext().getResources().getColor(R.color.status_passed));
                 break;
             case DELIVERED:
 
                 holder.statusOne.setTextColor(ThisApp.getContext().getResources().getColor(R.color.status_passed));
-                holder.statuseTwo.setTextColor(ThisApp.getContext().getResources().getColor(R.color.status_passed));
+                holder.statusTwo.setTextColor(ThisApp.getContext().getResources().getColor(R.color.status_passed));
                 holder.statusThree.setTextColor(ThisApp.getContext().getResources().getColor(R.color.status_passed));
 
                 holder.statusOneImg.setImageResource(R.drawable.ic_checked);
-                holder.statuseTwoImg.setImageResource(R.drawable.ic_checked);
+                holder.statusTwoImg.setImageResource(R.drawable.ic_checked);
                 holder.statusThreeImg.setImageResource(R.drawable.ic_checked);
 
                 holder.statusOneImg.setColorFilter(ThisApp.getContext().getResources().getColor(R.color.status_passed));
-                holder.statuseTwoImg.setColorFilter(ThisApp.getContext().getResources().getColor(R.color.status_passed));
+                holder.statusTwoImg.setColorFilter(ThisApp.getContext().getResources().getColor(R.color.status_passed));
                 holder.statusThreeImg.setColorFilter(ThisApp.getContext().getResources().getColor(R.color.status_passed));
                 break;
         }
@@ -126,8 +126,8 @@ public class OrdersAdapter extends RecyclerView.Adapter<OrdersAdapter.ViewHolder
         public TextView receiverName;
         public TextView orderDate;
         public TextView totalCost;
-        public TextView statusOne, statuseTwo, statusThree;
-        public ImageView statusOneImg, statuseTwoImg, statusThreeImg;
+        public TextView statusOne, statusTwo, statusThree;
+        public ImageView statusOneImg, statusTwoImg, statusThreeImg;
 
         public ViewHolder(View v) {
             super(v);
@@ -137,11 +137,11 @@ public class OrdersAdapter extends RecyclerView.Adapter<OrdersAdapter.ViewHolder
             totalCost = (TextView) v.findViewById(R.id.fragment_orders_order_totalcost);
 
             statusOne = (TextView) v.findViewById(R.id.fragment_orders_order_statusone);
-            statuseTwo = (TextView) v.findViewById(R.id.fragment_orders_order_statustwo);
+            statusTwo = (TextView) v.findViewById(R.id.fragment_orders_order_statustwo);
             statusThree = (TextView) v.findViewById(R.id.fragment_orders_order_statusthree);
 
             statusOneImg = (ImageView) v.findViewById(R.id.fragment_orders_order_statusone_img);
-            statuseTwoImg = (ImageView) v.findViewById(R.id.fragment_orders_order_statustwo_img);
+            statusTwoImg = (ImageView) v.findViewById(R.id.fragment_orders_order_statustwo_img);
             statusThreeImg = (ImageView) v.findViewById(R.id.fragment_orders_order_statusthree_img);
 
         }

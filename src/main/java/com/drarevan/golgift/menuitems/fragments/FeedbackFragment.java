@@ -133,7 +133,7 @@ public class FeedbackFragment extends Fragment implements SwipeRefreshLayout.OnR
 
     public interface OnFeedbackFragmentInteractionListener {
 
-        void onFeedbackFragmentSelected(int feedbackId, Feedback.Type type);
+        void onFeedbackFragmentSelected(int orderId, Feedback.Type type);
 
         void startLoading(String label);
 

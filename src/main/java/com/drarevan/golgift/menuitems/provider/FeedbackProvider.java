@@ -97,12 +97,12 @@ public class FeedbackProvider {
 
                 int id = orderObj.getInt("id");
                 String productTitle = orderObj.getString("product_title");
-                String receivrName = orderObj.getString("receiver_name");
+                String receiverName = orderObj.getString("receiver_name");
                 String orderDateString = orderObj.getString("order_date");
                 Date orderDate = simpleDateFormat.parse(orderDateString);
 
 
-                OrderFeedback orderFeedback = new OrderFeedback(id, productTitle, receivrName, orderDate);
+                OrderFeedback orderFeedback = new OrderFeedback(id, productTitle, receiverName, orderDate);
 
 
                 JSONArray feedbacks = orderObj.getJSONArray("feedbacks");

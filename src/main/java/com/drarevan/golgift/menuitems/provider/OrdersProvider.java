@@ -93,7 +93,7 @@ public class OrdersProvider
                 int id = orderObj.getInt("id");
                 int productId = orderObj.getInt("product_id");
                 String productTitle = orderObj.getString("product_title");
-                String receivrName = orderObj.getString("receiver_name");
+                String receiverName = orderObj.getString("receiver_name");
                 String orderDateString = orderObj.getString("order_date");
                 Date orderDate = simpleDateFormat.parse(orderDateString);
 
@@ -110,7 +110,7 @@ public class OrdersProvider
                 // and every order after it.
                 Date lastStatusDate = simpleDateFormat.parse(lastStatusDateString);
 
-                OrderView orderView = new OrderView(id, productId, productTitle, receivrName,
+                OrderView orderView = new OrderView(id, productId, productTitle, receiverName,
                         orderDate, paymentItem, paymentTax, paymentDelivery, paymentDiscount,
                         OrderView.State.getFromInt(lastStatusState), lastStatusDate);
 

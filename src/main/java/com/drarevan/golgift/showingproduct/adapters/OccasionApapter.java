@@ -107,6 +107,6 @@ public class OccasionApapter extends RecyclerView.Adapter<OccasionApapter.ViewHo
     }
 
     public interface OnOccItemClickListener {
-        void onOccItemClick(String catId);
+        void onOccItemClick(String code);
     }
 }

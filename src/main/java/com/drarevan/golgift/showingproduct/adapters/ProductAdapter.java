@@ -192,9 +192,9 @@ public class ProductAdapter extends RecyclerView.Adapter<ProductAdapter.ViewHold
      * e.g. rate 300000 and price 2.5 give 750000, shown as 75. A product over the int range gets
      * clamped by the cast.
      */
-    private String makeRialPrice(double initialPrice) {
-        int newPrice = (int) (ThisApp.defaults.getDollarExchangeRate() * initialPrice) / 10000;
-        return String.valueOf(newPrice);
+    private String makeRialPrice(double dollarPrice) {
+        int rialPrice = (int) (ThisApp.defaults.getDollarExchangeRate() * dollarPrice) / 10000;
+        return String.valueOf(rialPrice);
     }
 
     @Override

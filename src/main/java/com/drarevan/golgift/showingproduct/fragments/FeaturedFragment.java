@@ -149,14 +149,14 @@ public class FeaturedFragment extends Fragment implements ProductProvider.Produc
 
                 SimpleTarget target = new SimpleTarget<GlideBitmapDrawable>() {
                     @Override
-                    public void onResourceReady(GlideBitmapDrawable bitmap, GlideAnimation glideAnimation) {
-                        Bitmap bmp = bitmap.getBitmap();
+                    public void onResourceReady(GlideBitmapDrawable resource, GlideAnimation glideAnimation) {
+                        Bitmap bmp = resource.getBitmap();
                         // The height/width ratio of the loaded image sizes the carousel to the
                         // image's aspect at the current width, e.g. a 400x1000 image on a 720px
                         // carousel gives 720x288.
                         double ratio = (double) bmp.getHeight() / (double) bmp.getWidth();
                         double width = carouselSlideshow.getWidth();
-                        slideImageView.setImageBitmap(bitmap.getBitmap());
+                        slideImageView.setImageBitmap(resource.getBitmap());
                         // Every slide that loads resets the carousel size, so the last one loaded
                         // decides the height.
                         carouselSlideshow.setLayoutParams(new LinearLayout.LayoutParams((int) Math.floor(width), (int) Math.floor(width * ratio)));
