@@ -318,13 +318,13 @@ public class BuyingProcessActivity extends FragmentActivity
     public void onNetStatusChanged(int newStatus) {
         switch (newStatus) {
 
-            case 1:
+            case InternetMonitor.STATUS_ONLINE_WIFI:
                 noInternetLayout.setVisibility(View.GONE);
                 break;
-            case 2:
+            case InternetMonitor.STATUS_ONLINE_DATA:
                 noInternetLayout.setVisibility(View.GONE);
                 break;
-            case 3://No Internet Access
+            case InternetMonitor.STATUS_OFFLINE://No Internet Access
                 noInternetLayout.setVisibility(View.VISIBLE);
                 break;
             default:

@@ -677,18 +677,18 @@ public class MainActivity extends AppCompatActivity
 
     @Override
     public void onNetStatusChanged(int newStatus) {
-        // Statuses 1 and 2 both hide the offline overlay. Status 3 shows it and hides the drawer
+        // Both online statuses hide the offline overlay. Offline shows it and hides the drawer
         // button. Any other value leaves both views as they are.
         switch (newStatus) {
-            case 1:
+            case InternetMonitor.STATUS_ONLINE_WIFI:
                 noInternetLayout.setVisibility(View.GONE);
                 openDrawerButton.setVisibility(View.VISIBLE);
                 break;
-            case 2:
+            case InternetMonitor.STATUS_ONLINE_DATA:
                 noInternetLayout.setVisibility(View.GONE);
                 openDrawerButton.setVisibility(View.VISIBLE);
                 break;
-            case 3:
+            case InternetMonitor.STATUS_OFFLINE:
                 noInternetLayout.setVisibility(View.VISIBLE);
                 openDrawerButton.setVisibility(View.GONE);
                 break;

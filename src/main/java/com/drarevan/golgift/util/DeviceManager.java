@@ -77,9 +77,8 @@ public class DeviceManager {
             }
         };
 
-        // Zero timeout and one retry with backoff multiplier 1.0, as passed to Volley's
-        // DefaultRetryPolicy.
-        sendDeviceTokenRequest.setRetryPolicy(new DefaultRetryPolicy(0, 1, 1.0f));
+        // Zero timeout with Volley's default retry count and backoff multiplier.
+        sendDeviceTokenRequest.setRetryPolicy(new DefaultRetryPolicy(0, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         ThisApp.addRequest(sendDeviceTokenRequest, "SendRegistrationToServer");
     }
 

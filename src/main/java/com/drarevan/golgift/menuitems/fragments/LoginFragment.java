@@ -204,9 +204,9 @@ public class LoginFragment extends Fragment implements Authentication.Authentica
     private void login() {
         InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
         View focus = getActivity().getCurrentFocus();
-        // Flag 2 is HIDE_NOT_ALWAYS: the keyboard stays if the user opened it explicitly.
+        // HIDE_NOT_ALWAYS: the keyboard stays if the user opened it explicitly.
         if (focus != null)
-            imm.hideSoftInputFromWindow(focus.getWindowToken(), 2);
+            imm.hideSoftInputFromWindow(focus.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
 
         // matches("") is true only for a completely empty field, so whitespace-only input still
         // passes.
@@ -224,7 +224,7 @@ public class LoginFragment extends Fragment implements Authentication.Authentica
         InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
         View focus = getActivity().getCurrentFocus();
         if (focus != null)
-            imm.hideSoftInputFromWindow(focus.getWindowToken(), 2);
+            imm.hideSoftInputFromWindow(focus.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
 
         if (forgetUsernameEditText.getText().toString().matches("")) {
             Toast.makeText(getActivity(), getString(R.string.empty_data_problem), Toast.LENGTH_SHORT).show();
@@ -239,7 +239,7 @@ public class LoginFragment extends Fragment implements Authentication.Authentica
         InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
         View focus = getActivity().getCurrentFocus();
         if (focus != null)
-            imm.hideSoftInputFromWindow(focus.getWindowToken(), 2);
+            imm.hideSoftInputFromWindow(focus.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
 
         if (registerUsernameEditText.getText().toString().matches("") || registerNameEditText.getText().toString().matches("")
                 || registerPhoneEditText.getText().toString().matches("") || registerPasswordEditText.getText().toString().matches("")) {

@@ -1,6 +1,7 @@
 package com.drarevan.golgift.menuitems.fragments;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.widget.SwipeRefreshLayout;
@@ -55,8 +56,7 @@ public class OrdersFragment extends Fragment implements SwipeRefreshLayout.OnRef
 
         swipeLayout = (SwipeRefreshLayout) parent.findViewById(R.id.fragment_orders_swipe_container);
         swipeLayout.setOnRefreshListener(this);
-        int green = 0xFF00FF00, red = 0xFFFF0000, blue = 0xFF0000FF, yellow = 0xFFFFFF00;
-        swipeLayout.setColorSchemeColors(green,red,blue,yellow);
+        swipeLayout.setColorSchemeColors(Color.GREEN, Color.RED, Color.BLUE, Color.YELLOW);
         swipeLayout.setRefreshing(false);
 
         pageEmptyMessage = (TextView)parent.findViewById(R.id.fragment_order_empty);
