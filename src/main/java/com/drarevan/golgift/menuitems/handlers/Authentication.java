@@ -281,7 +281,7 @@ public class Authentication {
         }
     }
 
-    public void register(String email, final String name, final String phone, final String password){
+    public void register(final String email, final String name, final String phone, final String password){
         String url = getContext().getString( R.string.register_service);
 
         JSONObject jsonBody = new JSONObject();
@@ -296,8 +296,6 @@ public class Authentication {
 
         } catch (JSONException e) {e.printStackTrace();}
 
-        final String finalEmail = email;
-        final String finalPassword = password;
         JsonObjectRequest registerRequest = new JsonObjectRequest(Request.Method.POST, url, jsonBody,
                 new Response.Listener<JSONObject>() {
                     @Override
@@ -305,7 +303,7 @@ public class Authentication {
                         // REGISTERED is reported before the automatic login, so the listener later
                         // receives a second callback, LOGGED_IN or a failure.
                         listener.onSuccessfulProcess(Status.REGISTERED);
-                        instance.login(finalEmail, finalPassword);
+                        instance.login(email, password);
                     }
 
                 }, new Response.ErrorListener() {
@@ -318,8 +316,7 @@ public class Authentication {
                 if (networkResponse != null && networkResponse.statusCode == 400) {
 
                     try {
-                        String jsonError = null;
-                        jsonError = new String(error.networkResponse.data, "utf-8");
+                        String jsonError = new String(error.networkResponse.data, "utf-8");
                         JSONObject errorObject = new JSONObject(jsonError);
                         if (errorObject.has("username")) {
                             listener.onFailedProcess(Status.EMAIL_ALREADY_EXISTS);
@@ -383,8 +380,7 @@ public class Authentication {
                 if (networkResponse != null && networkResponse.statusCode == 400) {
 
                     try {
-                        String jsonError = null;
-                        jsonError = new String(error.networkResponse.data, "utf-8");
+                        String jsonError = new String(error.networkResponse.data, "utf-8");
                         JSONObject errorObject = new JSONObject(jsonError);
                         if(errorObject.has("password")) {
                             listener.onFailedProcess(Status.INCORRECT_PASSWORD);

@@ -151,7 +151,7 @@ public class ProductAdapter extends RecyclerView.Adapter<ProductAdapter.ViewHold
                     holder.offerRibbonTextView.setAnimation(rotate);
                 }
                 // The struck-through initial price has no "$" sign; only the offer price gets one.
-                holder.iPriceTextView.setText(String.valueOf(df2.format(dataset.get(position).getInitialPrice())));
+                holder.iPriceTextView.setText(df2.format(dataset.get(position).getInitialPrice()));
                 // This replaces all paint flags; the no-offer branch takes the strike-through and
                 // gray color off again.
                 holder.iPriceTextView.setPaintFlags(Paint.STRIKE_THRU_TEXT_FLAG);

@@ -102,7 +102,7 @@ public class AProductFragment extends Fragment {
             } else {
                 // With an offer, the initial price moves to the second field, struck through and
                 // gray, and the offer price becomes the main one.
-                proSecondPrice.setText(String.valueOf(df2.format(product.getInitialPrice())));
+                proSecondPrice.setText(df2.format(product.getInitialPrice()));
                 proSecondPrice.setPaintFlags(Paint.STRIKE_THRU_TEXT_FLAG);
                 proSecondPrice.setTextColor(getActivity().getResources().getColor(R.color.textGray));
 

@@ -2,7 +2,6 @@ package com.drarevan.golgift.showingproduct.fragments;
 
 import android.content.Context;
 import android.graphics.Typeface;
-import android.os.Build;
 import android.os.Bundle;
 import android.support.design.widget.FloatingActionButton;
 import android.support.v4.app.Fragment;
@@ -156,13 +155,8 @@ public class SlidingProductsFragment extends Fragment implements ProductProvider
                 int descHeight = v.getMeasuredHeight() - descLayout.getTop();
                 enDescLayout.setMinimumHeight(descHeight / 2);
                 faDescLayout.setMinimumHeight(descHeight / 2);
-                // Both branches make the same call, so the listener is removed after its first run
-                // regardless of API level.
-                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
-                    descLayout.getViewTreeObserver().removeOnGlobalLayoutListener(this);
-                }else{
-                    descLayout.getViewTreeObserver().removeOnGlobalLayoutListener(this);
-                }
+                // The listener is removed after its first run.
+                descLayout.getViewTreeObserver().removeOnGlobalLayoutListener(this);
             }
         });
 
