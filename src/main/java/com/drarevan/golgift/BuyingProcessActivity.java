@@ -305,12 +305,12 @@ public class BuyingProcessActivity extends FragmentActivity
                 }
             }
         }
-        String test = buf.toString();
-        test = test.replace("trans_id_placeholder", ResNum);
-        test = test.replace("amount_placeholder", Amount);
-        test = test.replace("mid_placeholder", MID);
-        test = test.replace("redirect_url_placeholder", RedirectURL);
-        return test;
+        String html = buf.toString();
+        html = html.replace("trans_id_placeholder", ResNum);
+        html = html.replace("amount_placeholder", Amount);
+        html = html.replace("mid_placeholder", MID);
+        html = html.replace("redirect_url_placeholder", RedirectURL);
+        return html;
     }
 
     //Net Status Monitor
