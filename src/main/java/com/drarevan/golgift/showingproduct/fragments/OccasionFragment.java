@@ -11,7 +11,7 @@ import android.view.ViewGroup;
 
 import com.drarevan.golgift.R;
 import com.drarevan.golgift.model.Tag;
-import com.drarevan.golgift.showingproduct.adapters.OccasionApapter;
+import com.drarevan.golgift.showingproduct.adapters.OccasionAdapter;
 import com.drarevan.golgift.showingproduct.provider.TagProvider;
 
 import java.util.ArrayList;
@@ -20,13 +20,13 @@ import java.util.ArrayList;
  * Lists occasion tags and reports the selected code to the host activity.
  */
 public class OccasionFragment extends Fragment implements TagProvider.TagProviderListener,
-        OccasionApapter.OnOccItemClickListener {
+        OccasionAdapter.OnOccItemClickListener {
 
     private OnOccasionFragmentInteractionListener listener;
 
     private ArrayList<Tag> dataset = new ArrayList<>();
 
-    private OccasionApapter occAdapter;
+    private OccasionAdapter occAdapter;
 
     public OccasionFragment() {
 
@@ -57,7 +57,7 @@ public class OccasionFragment extends Fragment implements TagProvider.TagProvide
         occRecyclerView.setLayoutManager(occLayoutManager);
 
         // The adapter starts on an empty list and receives the tags in tagDataProvided.
-        occAdapter = new OccasionApapter(dataset);
+        occAdapter = new OccasionAdapter(dataset);
         occAdapter.setListener(this);
         occRecyclerView.setAdapter(occAdapter);
 

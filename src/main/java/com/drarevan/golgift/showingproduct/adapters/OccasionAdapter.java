@@ -25,7 +25,7 @@ import jp.wasabeef.glide.transformations.RoundedCornersTransformation;
  * Binds occasion tags to item_occasion rows; a row tap reports the tag code, not an id, to the
  * listener.
  */
-public class OccasionApapter extends RecyclerView.Adapter<OccasionApapter.ViewHolder> {
+public class OccasionAdapter extends RecyclerView.Adapter<OccasionAdapter.ViewHolder> {
 
     /**
      * The constructor copies the given list, while setDataset keeps the caller's list as is.
@@ -52,12 +52,12 @@ public class OccasionApapter extends RecyclerView.Adapter<OccasionApapter.ViewHo
         }
     }
 
-    public OccasionApapter(ArrayList<Tag> myDataset) {
+    public OccasionAdapter(ArrayList<Tag> myDataset) {
         dataset.clear();
         dataset.addAll(myDataset);
     }
 
-    public void setListener(OccasionApapter.OnOccItemClickListener listener) {
+    public void setListener(OccasionAdapter.OnOccItemClickListener listener) {
         this.listener = listener;
     }
 
@@ -67,7 +67,7 @@ public class OccasionApapter extends RecyclerView.Adapter<OccasionApapter.ViewHo
     }
 
     @Override
-    public OccasionApapter.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+    public OccasionAdapter.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_occasion, parent, false);
         ViewHolder vh = new ViewHolder(v);
         return vh;
